@@ -692,7 +692,7 @@ public class Buffer implements Consts {
             // For a nullable column, the byte just before the column's data is its null indicator,
             // and any nonzero value means null. This check runs before the type switch, so no
             // typed getter ever decodes the placeholder bytes that setNull writes.
-            if (m_buf.readByte(col.getOffset() - 1) != 0)
+            if (m_buf.readByte(col.m_rowsetOffset - 1) != 0)
                 // the value in the column is meaningless
                 throw new PsqlNullValueException(
                     MessageCatalog.getNullValueErrorMsg(col.getColumnName()));
@@ -1966,7 +1966,7 @@ public class Buffer implements Consts {
         if (col.isNullable()) {
             // Any nonzero indicator byte means null. Non-nullable columns have no indicator and
             // always report false.
-            byte[] preh = m_buf.readBytes(col.getOffset() - 1, 1);
+            byte[] preh = m_buf.readBytes(col.m_rowsetOffset - 1, 1);
             return (preh[0] == 0) ? false : true;
         }
         else

@@ -60,6 +60,7 @@ public class RowSet implements Consts {
         DBUtil.openDBResource(m_cursor, dburi, tableName, (byte)(openMode + lockmode));
 
         m_meta=new RowSetMetaData(this, autoinc, m_cursor);
+        m_meta.m_lockmode = m_lockmode;
 
         // With index metadata, its Index goes into slot 0 of m_indbufs and sets the key size.
         // Without it, the key size is 255 and the access path is 999.
@@ -529,7 +530,7 @@ public class RowSet implements Consts {
             m_curind = -1; // from direct call
             m_current = 3;
             if (m_lastStat > 0 && m_lastStat != 22) {
-                if (m_lastStat == 9)
+                if (m_lastStat == 9 || m_lastStat == 4) // end of file, or no key matches
                     throw new PsqlEOFException();
 
                 throw new PsqlOperationException(op, m_lastStat);

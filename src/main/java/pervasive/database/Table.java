@@ -61,6 +61,7 @@ public class Table implements Consts
       DBUtil.openDBResource(m_cursor, tableURI, owner);
       buildIndexes(m_cursor, tableDDFInfo);
       DBUtil.openDBResource(m_cursor, tableURI, owner);
+      m_datapath = findFullPath(m_cursor, driveArray);
     }
     catch (PsqlException pex)
     {
@@ -171,7 +172,7 @@ using this method to modify records.
 
   public RowSet createRowSet(int lockmode, int mode, boolean readOnly) throws PsqlException
   {
-    RowSet rSet= new RowSet (this, m_btrv, m_owner, lockmode, mode, readOnly, m_charsetName,
+    RowSet rSet= new RowSet (this, m_btrv, m_owner, mode, lockmode, readOnly, m_charsetName,
                              m_indexes.isEmpty() ? null : (BufferMetaData) m_indexes.firstElement());
     m_rowsets.addElement(rSet);
     return rSet;

@@ -1,0 +1,32 @@
+package pervasive.database;
+
+/** An engine operation that answered a nonzero status. */
+public class PsqlOperationException extends PsqlException
+{
+  private final int m_operation;
+  private final int m_status;
+
+  public PsqlOperationException(int operation, int status)
+  {
+    this(operation, status, "Operation " + operation + " failed with status " + status);
+  }
+
+  public PsqlOperationException(int operation, int status, String message)
+  {
+    super(message);
+    m_operation = operation;
+    m_status = status;
+  }
+
+  /** @return the engine status */
+  public int getErrorCode()
+  {
+    return m_status;
+  }
+
+  /** @return the operation code that failed */
+  public int getOperation()
+  {
+    return m_operation;
+  }
+}

@@ -1,0 +1,74 @@
+package pervasive.database;
+
+import java.util.Vector;
+
+/** How a RowSet reads: its access path, direction, locks, and the columns its rows hold. */
+public class RowSetMetaData extends BufferMetaData implements Consts
+{
+  private RowSet m_rowset;
+  private XCursor m_cursor;
+  private boolean m_autoinc;
+  int m_access = 0;          // Index number, 999 = physical order
+  int m_direction = 1;       // 1 forward, -1 backward
+  int m_lockmode = 0;        // Lock bias added to gets
+  boolean fullrow = true;    // Rows hold every column of the table
+  private int m_count = 1;   // Rows fetched per call
+
+  RowSetMetaData(RowSet rowset, boolean autoinc, XCursor cursor)
+  {
+    super(rowset.getTable());
+    m_rowset = rowset;
+    m_autoinc = autoinc;
+    m_cursor = cursor;
+    addAllColumns();
+  }
+
+  int getCountForRetrieval()
+  {
+    return m_count;
+  }
+
+  /** Reads in the order of an index, or in physical order with 999. */
+  public void setAccessPath(int index) throws PsqlException
+  {
+    if (index != 999)
+      m_rowset.changeAccessPath(index);
+    m_access = index;
+  }
+
+  /** Rows hold every column of the table again, each at its offset in the record. */
+  public void addAllColumns()
+  {
+    TableMetaData tmeta = m_table.getTableMetaData();
+    m_vcol = new Vector();
+    m_hcol.clear();
+    for (int i = 0; i < tmeta.getColumnCount(); i++)
+    {
+      ColumnDef c = tmeta.getColumnDef(i);
+      ColumnDef copy = new ColumnDef(c.m_name, c.m_recordOffset, c.m_type, c.m_length, c.m_dec,
+                                     c.isNullable(), c.isBinary());
+      m_vcol.addElement(copy);
+      m_hcol.put(copy.m_name, copy);
+    }
+    m_highoffs = tmeta.m_highoffs;
+    fullrow = true;
+    m_cursor.dropAllFields();
+  }
+
+  /** @return the numbers of the BLOB columns (type 21), or null when there are none */
+  int[] getBLOBColumns()
+  {
+    int count = 0;
+    for (int i = 0; i < getColumnCount(); i++)
+      if (getColumnDef(i).m_type == 21)
+        count++;
+    if (count == 0)
+      return null;
+    int[] list = new int[count];
+    count = 0;
+    for (int i = 0; i < getColumnCount(); i++)
+      if (getColumnDef(i).m_type == 21)
+        list[count++] = i;
+    return list;
+  }
+}
