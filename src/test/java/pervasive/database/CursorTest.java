@@ -74,6 +74,22 @@ class CursorTest
   }
 
   @Test
+  void bfloatValuesUseTheMicrosoftBinaryFormat()
+  {
+    SCursor cursor = db.createSCursor(16);
+    cursor.setDBFloat4(0, 1.0f);
+    assertEquals(0x81000000, cursor.getDInt4(0));
+    cursor.setDBFloat8(4, 1.0);
+    assertEquals(0x8100000000000000L, cursor.getDInt8(4));
+    cursor.setDBFloat4(0, -2.5f);
+    cursor.setDBFloat8(4, -1234.5678);
+    assertEquals(-2.5f, cursor.getDBFloat4(0));
+    assertEquals(-1234.5678, cursor.getDBFloat8(4));
+    cursor.setDBFloat8(4, 0.0);
+    assertEquals(0.0, cursor.getDBFloat8(4));
+  }
+
+  @Test
   void statusesOfAMissingFileAndAShortBuffer() throws PsqlException
   {
     XCursor cursor = db.createXCursor(10, 255);
