@@ -504,6 +504,7 @@ public class RowSet implements Consts {
             makeBTRVCall(23);
             if (m_lastStat != 0 && m_lastStat != 22)
                 throw new PsqlOperationException(23, m_lastStat);
+            m_cursor.setDataSize(m_meta.m_highoffs); // whole records size the prefetch buffer
         }
 
         // Any explicit lock limits the fetch to a single record.

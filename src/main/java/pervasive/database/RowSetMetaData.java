@@ -36,6 +36,87 @@ public class RowSetMetaData extends BufferMetaData implements Consts
     m_access = index;
   }
 
+  /** Reads forward (1) or backward (-1); RowSet.reset starts over from that end. */
+  public void setDirection(int direction)
+  {
+    if (direction != 1 && direction != -1)
+      throw new IllegalArgumentException(MessageCatalog.getIllegalArgumentMsg(this, "setDirection", "direction", Integer.toString(direction)));
+    m_direction = direction;
+  }
+
+  /** Sets how many rows each engine call fetches. */
+  public void setCountForRetrieval(int count)
+  {
+    if (count < 1)
+      throw new IllegalArgumentException(MessageCatalog.getIllegalArgumentMsg(this, "setCountForRetrieval", "count", Integer.toString(count)));
+    m_count = count;
+  }
+
+  /**
+   * Adds a column to the rows: the first call leaves rows that hold only the columns added, one
+   * after another in the row buffer, a nullable one after its null indicator.
+   */
+  public void addColumn(String name)
+  {
+    ColumnDef c = m_table.getTableMetaData().getColumnDef(name);
+    if (fullrow)
+    {
+      m_vcol = new Vector();
+      m_hcol.clear();
+      m_highoffs = 0;
+      fullrow = false;
+      m_cursor.dropAllFields();
+    }
+    int indicator = c.isNullable() ? 1 : 0;
+    ColumnDef copy = new ColumnDef(c.m_name, c.m_recordOffset, c.m_type, c.m_length, c.m_dec,
+                                   c.isNullable(), c.isBinary());
+    copy.m_rowsetOffset = m_highoffs + indicator;
+    m_highoffs += indicator + c.m_length;
+    m_vcol.addElement(copy);
+    m_hcol.put(copy.m_name, copy);
+    m_cursor.addField(new FieldDef(c.m_recordOffset - indicator, c.m_type, c.m_length + indicator));
+  }
+
+  /**
+   * Filters rows by a column compared (Consts relation codes, + 128 to ignore case) with a
+   * constant; addAndTerm and addOrTerm join further comparisons, from left to right.
+   */
+  public void addFirstTerm(String column, int relation, String constant)
+  {
+    m_cursor.addFirstTerm(tableColumn(column), (byte) relation, constant);
+  }
+
+  /** Filters rows by a column compared with another column of the table (getColumnDef). */
+  public void addFirstTerm(String column, int relation, ColumnDef other)
+  {
+    m_cursor.addFirstTerm(tableColumn(column), (byte) relation, other);
+  }
+
+  public void addAndTerm(String column, int relation, String constant)
+  {
+    m_cursor.addAndTerm(tableColumn(column), (byte) relation, constant);
+  }
+
+  public void addAndTerm(String column, int relation, ColumnDef other)
+  {
+    m_cursor.addAndTerm(tableColumn(column), (byte) relation, other);
+  }
+
+  public void addOrTerm(String column, int relation, String constant)
+  {
+    m_cursor.addOrTerm(tableColumn(column), (byte) relation, constant);
+  }
+
+  public void addOrTerm(String column, int relation, ColumnDef other)
+  {
+    m_cursor.addOrTerm(tableColumn(column), (byte) relation, other);
+  }
+
+  private ColumnDef tableColumn(String name)
+  {
+    return m_table.getTableMetaData().getColumnDef(name);
+  }
+
   /** Rows hold every column of the table again, each at its offset in the record. */
   public void addAllColumns()
   {
