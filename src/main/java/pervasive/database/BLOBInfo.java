@@ -15,6 +15,14 @@ class BLOBInfo
     m_length = length;
   }
 
+  /** Gives the column new data: an InputStream, or a Serializable object. */
+  void setData(Object data, boolean serializable)
+  {
+    m_data = data;
+    m_serializable = serializable;
+    m_newData = true;
+  }
+
   Object getData()
   {
     return m_data;

@@ -1,5 +1,11 @@
 package pervasive.database;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.Serializable;
 import java.util.Hashtable;
 
 /** One row of a RowSet: a record, or the columns of it that the RowSet selects. */
@@ -25,6 +31,62 @@ public class Row extends Buffer
   public int getRowPosition()
   {
     return m_position;
+  }
+
+  /** Gives a BLOB column new data, read from the stream when the row is inserted or updated. */
+  public void setBLOB(String column, InputStream data)
+  {
+    setBLOBData(column, data, false);
+  }
+
+  /** Gives a BLOB column a serialized object as its new data. */
+  public void setBLOB(String column, Serializable object)
+  {
+    setBLOBData(column, object, true);
+  }
+
+  private void setBLOBData(String column, Object data, boolean serializable)
+  {
+    int col = m_parent.m_vcol.indexOf(m_parent.getColumnDef(column));
+    BLOBInfo info = getBLOBInfo(col);
+    setLong(col, getBLOBOffsetAndLength(col));   // The column is no longer null
+    info.setData(data, serializable);
+  }
+
+  /** @return the bytes of a stored BLOB column, or null when the column is null */
+  public byte[] getBLOBBytes(String column) throws PsqlException
+  {
+    int col = m_parent.m_vcol.indexOf(m_parent.getColumnDef(column));
+    if (isNull(col))
+      return null;
+    long header = getBLOBOffsetAndLength(col);
+    int offset = (int) header;
+    int length = (int) (header >>> 32);
+    ByteArrayOutputStream out = new ByteArrayOutputStream(length);
+    for (int done = 0; done < length; done += 1024)
+      out.write(m_rowset.getCursor().getChunk(m_position, offset + done, Math.min(1024, length - done)), 0,
+                Math.min(1024, length - done));
+    return out.toByteArray();
+  }
+
+  /** @return the object that a stored BLOB column holds, or null when the column is null */
+  public Object getBLOBObject(String column) throws PsqlException
+  {
+    byte[] bytes = getBLOBBytes(column);
+    if (bytes == null)
+      return null;
+    try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes)))
+    {
+      return in.readObject();
+    }
+    catch (IOException e)
+    {
+      throw new PsqlIOException(e);
+    }
+    catch (ClassNotFoundException e)
+    {
+      throw new PsqlIOException(e.getMessage());
+    }
   }
 
   BLOBInfo getBLOBInfo(int column)

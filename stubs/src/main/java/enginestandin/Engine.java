@@ -581,6 +581,8 @@ public final class Engine
         out += 6 + length;
         count++;
         position(c, address, r);
+        if (out + 6 + length > reply.length)
+          break;                 // The buffer is full
       }
       else
       {
@@ -651,7 +653,8 @@ public final class Engine
       return 43;
     position(c, address, r);
     int n = Math.max(0, Math.min(length, Math.min(r.data.length - offset, data.length)));
-    System.arraycopy(r.data, offset, data, 0, n);
+    if (n > 0)
+      System.arraycopy(r.data, offset, data, 0, n);
     dataLength[0] = n;
     return 0;
   }

@@ -1,0 +1,85 @@
+package pervasive.database;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayInputStream;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class BLOBTest
+{
+  @TempDir
+  Path root;
+  Session session;
+  Table table;
+
+  @BeforeEach
+  void open() throws PsqlException
+  {
+    SampleDatabase.copy(root, "sample");
+    session = Driver.establishSession();
+    table = session.connectToDatabase("localhost", "sample", null, null).getTable("Document");
+  }
+
+  @AfterEach
+  void close()
+  {
+    session.close();
+  }
+
+  static byte[] bytes(int length, int seed)
+  {
+    byte[] b = new byte[length];
+    for (int i = 0; i < length; i++)
+      b[i] = (byte) (i * seed + i / 7);
+    return b;
+  }
+
+  @Test
+  void writesAndReadsBackAStreamAndAnObject() throws PsqlException
+  {
+    ArrayList<String> object = new ArrayList<>(List.of("alpha", "beta", "gamma"));
+    RowSet rows = table.createRowSet();
+    assertArrayEquals(new int[] {2, 3}, rows.getRowSetMetaData().getBLOBColumns());
+    Row row = rows.createRow();
+    row.setString("Title", "first");
+    row.setBLOB("Body", new ByteArrayInputStream(bytes(2500, 3)));
+    row.setBLOB("Extra", object);
+    rows.insertRow(row);
+
+    Row back = table.createRowSet().getNext();
+    assertArrayEquals(bytes(2500, 3), back.getBLOBBytes("Body"));
+    assertEquals(object, back.getBLOBObject("Extra"));
+
+    RowSet update = table.createRowSet();
+    Row changed = update.getNext();
+    changed.setBLOB("Body", new ByteArrayInputStream(bytes(3100, 5)));
+    update.updateRow(changed);
+    Row again = table.createRowSet().getNext();
+    assertEquals("first", again.getString("Title"));
+    assertArrayEquals(bytes(3100, 5), again.getBLOBBytes("Body"));
+    assertEquals(object, again.getBLOBObject("Extra"));
+  }
+
+  @Test
+  void aNullBLOBTakesNoSpaceAndReadsBackNull() throws PsqlException
+  {
+    RowSet rows = table.createRowSet();
+    Row row = rows.createRow();
+    row.setBLOB("Body", new ByteArrayInputStream(bytes(100, 1)));
+    rows.insertRow(row);
+    Row back = table.createRowSet().getNext();
+    assertNull(back.getBLOBBytes("Extra"));
+    assertArrayEquals(bytes(100, 1), back.getBLOBBytes("Body"));
+
+    SCursor cursor = table.getDatabase().createSCursor(1000);
+    CursorTest.openFile(cursor, root.resolve("sample/DOC.MKD"));
+    assertEquals(0, cursor.BTRV(33));
+    assertEquals(42 + 100, cursor.getRecLength());
+  }
+}
