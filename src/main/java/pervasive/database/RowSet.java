@@ -145,16 +145,36 @@ public class RowSet implements Consts {
         return fetchRows(23, 36, lockopt, -1, 1, 1, true);
     }
 
-    public int getPercent() {
-        return 0; // TODO: implement getPercent
+    /**
+     * Returns the current row's place in the access path (physical order for 999), in hundredths
+     * of a percent: 0 for the first row, 10000 for the last.
+     */
+    public int getPercent() throws PsqlException {
+        if (m_objClosed)
+            throw new PsqlInvalidObjectException(MessageCatalog.getObjectClosedMsg(this));
+        int saved = m_cursor.getDInt4(0); // first bytes of prefetched rows
+        m_cursor.setDInt4(0, m_curaddr);
+        int status = makeBTRVCall(45, (m_meta.m_access == 999) ? -1 : m_meta.m_access);
+        int percent = m_cursor.getDInt4(0);
+        m_cursor.setDInt4(0, saved);
+        if (status != 0)
+            throw new PsqlOperationException(45, status);
+        return percent;
     }
 
-    public Row getByPercent(int percent) {
+    public Row getByPercent(int percent) throws PsqlException {
         return getByPercent(percent, 0);
     }
 
-    public Row getByPercent(int percent, int lockopt) {
-        return null; // TODO: implement getByPercent
+    /**
+     * Returns the Row at a place in the access path given in hundredths of a percent (0 to
+     * 10000); it becomes the current position.
+     */
+    public Row getByPercent(int percent, int lockopt) throws PsqlException {
+        if (m_objClosed)
+            throw new PsqlInvalidObjectException(MessageCatalog.getObjectClosedMsg(this));
+        m_cursor.setDInt4(0, percent);
+        return fetchRows(44, (m_meta.m_access == 999) ? 38 : 36, lockopt, -1, 1, 0, true);
     }
 
     /**

@@ -157,6 +157,9 @@ public final class Engine
         return extended(c, op, bias, data, dataLength);
       case 53:
         return updateChunk(c, data, dataLength[0]);
+      case 44:
+      case 45:
+        return percentage(c, op, bias, keyNumber, data, dataLength, key);
       default:
         return 1;
     }
@@ -510,8 +513,6 @@ public final class Engine
   private static int extended(Cursor c, int op, int bias, byte[] data, int[] dataLength)
   {
     EngineFile f = c.file;
-    if ((op == 36 || op == 37) && c.keyNumber >= f.keys.size())
-      return 6;
     boolean includeCurrent = getShort(data, 2) == 0x4355;   // "UC"
     int rejectMax = getShort(data, 4);
     int termCount = getShort(data, 6);
@@ -605,6 +606,8 @@ public final class Engine
   /** The record after the current one in the order of an extended operation; 0 when none. */
   private static int next(Cursor c, int op)
   {
+    if (c.keyNumber >= c.file.keys.size())
+      op += 2;               // A file without that key goes in physical order
     switch (op)
     {
       case 36: return byKey(c, 6, null);
@@ -640,6 +643,34 @@ public final class Engine
       link = t[4];
     }
     return result;
+  }
+
+  /**
+   * Get by percentage (44: the place in the data buffer's first 4 bytes, in hundredths of a
+   * percent) and find percentage (45: the place of the record whose address is there), in the
+   * order of the key number, or physical order for -1 or a key the file does not have.
+   */
+  private static int percentage(Cursor c, int op, int bias, int keyNumber, byte[] data, int[] dataLength, byte[] key)
+  {
+    EngineFile f = c.file;
+    List<Integer> order = new ArrayList<>(f.records.keySet());
+    if (keyNumber >= 0 && keyNumber < f.keys.size())
+    {
+      c.keyNumber = keyNumber;
+      order.sort((x, y) -> f.compareRecords(keyNumber, f.records.get(x).data, x, f.records.get(y).data, y));
+    }
+    if (order.isEmpty())
+      return 9;
+    int last = order.size() - 1;
+    if (op == 44)
+      return found(c, order.get((int) Math.round(last * Math.min(10000, Math.max(0, getInt(data, 0))) / 10000.0)),
+                   bias, data, dataLength, key);
+    int place = order.indexOf(getInt(data, 0));
+    if (place < 0)
+      return 43;
+    putInt(data, 0, (last == 0) ? 0 : place * 10000 / last);
+    dataLength[0] = 4;
+    return 0;
   }
 
   /** Get chunk: record address at 0, chunk offset at 12, length at 16; the bytes come back at 0. */
