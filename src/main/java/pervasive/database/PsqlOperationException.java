@@ -3,7 +3,6 @@ package pervasive.database;
 /** An engine operation that answered a nonzero status. */
 public class PsqlOperationException extends PsqlException
 {
-  private final int m_operation;
   private final int m_status;
 
   public PsqlOperationException(int operation, int status)
@@ -14,7 +13,6 @@ public class PsqlOperationException extends PsqlException
   public PsqlOperationException(int operation, int status, String message)
   {
     super(message);
-    m_operation = operation;
     m_status = status;
   }
 
@@ -22,11 +20,5 @@ public class PsqlOperationException extends PsqlException
   public int getErrorCode()
   {
     return m_status;
-  }
-
-  /** @return the operation code that failed */
-  public int getOperation()
-  {
-    return m_operation;
   }
 }

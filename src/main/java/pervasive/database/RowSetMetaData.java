@@ -39,16 +39,12 @@ public class RowSetMetaData extends BufferMetaData implements Consts
   /** Reads forward (1) or backward (-1); RowSet.reset starts over from that end. */
   public void setDirection(int direction)
   {
-    if (direction != 1 && direction != -1)
-      throw new IllegalArgumentException(MessageCatalog.getIllegalArgumentMsg(this, "setDirection", "direction", Integer.toString(direction)));
     m_direction = direction;
   }
 
   /** Sets how many rows each engine call fetches. */
   public void setCountForRetrieval(int count)
   {
-    if (count < 1)
-      throw new IllegalArgumentException(MessageCatalog.getIllegalArgumentMsg(this, "setCountForRetrieval", "count", Integer.toString(count)));
     m_count = count;
   }
 

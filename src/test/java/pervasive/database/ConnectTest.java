@@ -68,6 +68,8 @@ class ConnectTest
     Database byUri = session.connectToDatabase("btrv://localhost/sample");
     assertEquals("sample", byUri.getDatabaseURI().getDBName());
     assertNotNull(byUri.getTable("Log"));
+    assertEquals("sample", session.connectToDatabase("localhost", "sample", "admin", "pw").getDatabaseURI().getDBName());
+    assertThrows(PsqlException.class, () -> session.connectToDatabase("http://localhost/sample"));
     Database bare = session.connectToDatabase();
     assertNotNull(bare.createSCursor(100));
     assertThrows(PsqlException.class, () -> bare.getTable("Log"));

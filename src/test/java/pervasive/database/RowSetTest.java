@@ -140,9 +140,15 @@ class RowSetTest
   }
 
   @Test
-  void aDuplicateUniqueKeyIsRefused() throws PsqlException
+  void refusesADuplicateKeyAPartialRowAndARowWithoutPosition() throws PsqlException
   {
     RowSet rows = db.getTable("Person").createRowSet();
+    assertThrows(PsqlInvalidObjectException.class, () -> rows.updateRow(rows.createRow()));
+    RowSet partial = db.getTable("Person").createRowSet();
+    partial.getRowSetMetaData().addColumn("Name");
+    Row named = partial.getNext();
+    assertThrows(PsqlInvalidObjectException.class, () -> partial.insertRow(named));
+    assertThrows(PsqlInvalidObjectException.class, () -> partial.updateRow(named));
     Row row = rows.createRow();
     row.setInt("ID", 2);
     row.setString("Name", "Twin");

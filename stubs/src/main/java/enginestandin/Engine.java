@@ -112,9 +112,10 @@ public final class Engine
           return (op == 5) ? 4 : 9;
         return found(c, address, bias, data, dataLength, key);
       case 15:
+        int room = dataLength[0];
         int length = f.stat(data);
-        dataLength[0] = Math.min(length, dataLength[0]);
-        return (length > data.length) ? 22 : 0;
+        dataLength[0] = Math.min(length, room);
+        return (length > room) ? 22 : 0;
       case 22:
         if (!f.records.containsKey(c.address))
           return 8;
