@@ -441,6 +441,7 @@ abstract class IOBuffer {
         java.util.Calendar cal = (java.util.Calendar) threadLocal.get();
         // Byte 0 holds hundredths of a second, byte 1 seconds, byte 2 minutes, byte 3 hours.
         cal.set(1970, 0, 1, m_buf[bufPtr + 3], m_buf[bufPtr + 2], m_buf[bufPtr + 1]);
+        cal.set(cal.MILLISECOND, 0);
         // A stored 56 adds 560 ms.
         cal.add(cal.MILLISECOND, m_buf[bufPtr]*10);
         reqTime = cal.getTime();

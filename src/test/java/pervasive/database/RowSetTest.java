@@ -98,6 +98,7 @@ class RowSetTest
     assertTrue(row.isNull("Note"));
     Calendar birth = new GregorianCalendar(2001, Calendar.MARCH, 9);
     Calendar start = new GregorianCalendar(1970, Calendar.JANUARY, 1, 13, 45, 10);
+    start.set(Calendar.MILLISECOND, 250);
     row.setString("Name", "Baker");
     row.setInt("Age", 52);
     row.setDate("BirthDate", birth.getTime());
@@ -110,14 +111,10 @@ class RowSetTest
     assertEquals(5, row.getInt("ID"));
 
     Row back = rows.getByAddress(row.getRowPosition());
+    assertEquals(start.getTime(), back.getDate("StartTime"));
     assertEquals("Baker", back.getString("Name"));
     assertEquals(52, back.getInt("Age"));
     assertEquals(birth.getTime(), back.getDate("BirthDate"));
-    Calendar time = new GregorianCalendar();
-    time.setTime(back.getDate("StartTime"));
-    assertEquals(13, time.get(Calendar.HOUR_OF_DAY));
-    assertEquals(45, time.get(Calendar.MINUTE));
-    assertEquals(10, time.get(Calendar.SECOND));
     assertEquals(new BigDecimal("-1234.56"), back.getBigDecimal("Salary"));
     assertEquals(1.25, back.getDouble("Rating"));
     assertTrue(back.getBoolean("Active"));
