@@ -3,33 +3,19 @@ package pervasive.database;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class BLOBTest
+class BLOBTest extends SampleSessionTest
 {
-  @TempDir
-  Path root;
-  Session session;
   Table table;
 
   @BeforeEach
-  void open() throws PsqlException
+  void openTable() throws PsqlException
   {
-    SampleDatabase.copy(root, "sample");
-    session = Driver.establishSession();
-    table = session.connectToDatabase("localhost", "sample", null, null).getTable("Document");
-  }
-
-  @AfterEach
-  void close()
-  {
-    session.close();
+    table = db.getTable("Document");
   }
 
   static byte[] bytes(int length, int seed)

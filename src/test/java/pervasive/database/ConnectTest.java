@@ -2,32 +2,11 @@ package pervasive.database;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.nio.file.Path;
 import java.util.Arrays;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class ConnectTest
+class ConnectTest extends SampleSessionTest
 {
-  @TempDir
-  Path root;
-  Session session;
-
-  @BeforeEach
-  void open()
-  {
-    SampleDatabase.copy(root, "sample");
-    session = Driver.establishSession();
-  }
-
-  @AfterEach
-  void close()
-  {
-    session.close();
-  }
-
   @Test
   void listsTheDatabasesOfAHost() throws PsqlException
   {
@@ -37,7 +16,6 @@ class ConnectTest
   @Test
   void opensATableWithItsDictionaryMetadata() throws PsqlException
   {
-    Database db = session.connectToDatabase("localhost", "sample", null, null);
     TableMetaData meta = db.getTable("Person").getTableMetaData();
     assertEquals(10, meta.getColumnCount());
     ColumnDef note = meta.getColumnDef("Note");
@@ -80,7 +58,6 @@ class ConnectTest
   @Test
   void sessionCloseClosesDatabasesTablesAndRowSets() throws PsqlException
   {
-    Database db = session.connectToDatabase("localhost", "sample", null, null);
     Table table = db.getTable("Person");
     RowSet rows = table.createRowSet();
     SCursor cursor = db.createSCursor(100);

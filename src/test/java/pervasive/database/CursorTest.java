@@ -3,30 +3,15 @@ package pervasive.database;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Path;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class CursorTest
+class CursorTest extends SampleSessionTest
 {
-  @TempDir
-  Path root;
-  Session session;
-  Database db;
-
   @BeforeEach
-  void open() throws PsqlException
+  void connectBare() throws PsqlException
   {
-    SampleDatabase.copy(root, "sample");
-    session = Driver.establishSession();
     db = session.connectToDatabase();
-  }
-
-  @AfterEach
-  void close()
-  {
-    session.close();
   }
 
   static void openFile(SCursor cursor, Path path) throws PsqlException

@@ -2,34 +2,11 @@ package pervasive.database;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.nio.file.Path;
 import java.util.List;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class ExtendedReadTest
+class ExtendedReadTest extends SampleSessionTest
 {
-  @TempDir
-  Path root;
-  Session session;
-  Database db;
-
-  @BeforeEach
-  void open() throws PsqlException
-  {
-    SampleDatabase.copy(root, "sample");
-    session = Driver.establishSession();
-    db = session.connectToDatabase("localhost", "sample", null, null);
-  }
-
-  @AfterEach
-  void close()
-  {
-    session.close();
-  }
-
   @Test
   void readsBackwardInAnIndexOrderThenReinitReadsForward() throws PsqlException
   {

@@ -2,31 +2,17 @@ package pervasive.database;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.nio.file.Path;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class PositionTest
+class PositionTest extends SampleSessionTest
 {
-  @TempDir
-  Path root;
-  Session session;
   Table table;
 
   @BeforeEach
-  void open() throws PsqlException
+  void openTable() throws PsqlException
   {
-    SampleDatabase.copy(root, "sample");
-    session = Driver.establishSession();
-    table = session.connectToDatabase("localhost", "sample", null, null).getTable("Person");
-  }
-
-  @AfterEach
-  void close()
-  {
-    session.close();
+    table = db.getTable("Person");
   }
 
   @Test

@@ -3,37 +3,14 @@ package pervasive.database;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class RowSetTest
+class RowSetTest extends SampleSessionTest
 {
-  @TempDir
-  Path root;
-  Session session;
-  Database db;
-
-  @BeforeEach
-  void open() throws PsqlException
-  {
-    SampleDatabase.copy(root, "sample");
-    session = Driver.establishSession();
-    db = session.connectToDatabase("localhost", "sample", null, null);
-  }
-
-  @AfterEach
-  void close()
-  {
-    session.close();
-  }
-
   static List<String> readAll(RowSet rows, String column) throws PsqlException
   {
     List<String> values = new ArrayList<>();

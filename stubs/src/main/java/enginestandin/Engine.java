@@ -346,19 +346,26 @@ public final class Engine
     return 0;
   }
 
-  /** Update (3) or delete (4) of the current record. */
-  private static int change(Cursor c, int op, byte[] data, int length)
+  /** @return the status that refuses a write of the current record, or 0 */
+  private static int refusal(Cursor c, EngineFile.Record r)
   {
-    EngineFile f = c.file;
-    EngineFile.Record r = f.records.get(c.address);
     if (r == null)
       return 8;
     if (c.readOnly)
       return 46;
     if (lockedByOther(c, c.address))
       return 84;
-    if (r.usage != c.readUsage)
-      return 80;
+    return (r.usage != c.readUsage) ? 80 : 0;
+  }
+
+  /** Update (3) or delete (4) of the current record. */
+  private static int change(Cursor c, int op, byte[] data, int length)
+  {
+    EngineFile f = c.file;
+    EngineFile.Record r = f.records.get(c.address);
+    int refused = refusal(c, r);
+    if (refused != 0)
+      return refused;
     if (op == 4)
     {
       remember(c, c.address, r);
@@ -696,14 +703,9 @@ public final class Engine
   {
     EngineFile f = c.file;
     EngineFile.Record r = f.records.get(c.address);
-    if (r == null)
-      return 8;
-    if (c.readOnly)
-      return 46;
-    if (lockedByOther(c, c.address))
-      return 84;
-    if (r.usage != c.readUsage)
-      return 80;
+    int refused = refusal(c, r);
+    if (refused != 0)
+      return refused;
     int offset = getInt(data, 8);
     int length = getInt(data, 12);
     remember(c, c.address, r);
