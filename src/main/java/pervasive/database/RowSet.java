@@ -56,8 +56,9 @@ public class RowSet implements Consts {
         m_cursor=m_parent.getDatabase().createXCursor(1, 0xff);
 
         DBURI dburi = DBURI.createTableURI(m_parent.m_parent.getDatabaseURI().getHost(), m_parent.m_parent.getDatabaseURI().getDBName(), m_parent.m_tname);
-        // The open mode byte is openMode plus lockmode.
-        DBUtil.openDBResource(m_cursor, dburi, tableName, (byte)(openMode + lockmode));
+        // The open mode byte is openMode plus lockmode. A read-only row set (autoinc carries the
+        // readOnly flag of Table.createRowSet) opens in read-only mode (-2) instead.
+        DBUtil.openDBResource(m_cursor, dburi, tableName, (byte)(autoinc ? -2 : openMode + lockmode));
 
         m_meta=new RowSetMetaData(this, autoinc, m_cursor);
         m_meta.m_lockmode = m_lockmode;
@@ -174,6 +175,8 @@ public class RowSet implements Consts {
         if (m_objClosed)
             throw new PsqlInvalidObjectException(MessageCatalog.getObjectClosedMsg(this));
         m_cursor.setDInt4(0, percent);
+        if (m_meta.m_access == 999)
+            m_cursor.setKeyNumber(-1); // physical order
         return fetchRows(44, (m_meta.m_access == 999) ? 38 : 36, lockopt, -1, 1, 0, true);
     }
 

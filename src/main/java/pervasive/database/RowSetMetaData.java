@@ -28,11 +28,22 @@ public class RowSetMetaData extends BufferMetaData implements Consts
     return m_count;
   }
 
-  /** Reads in the order of an index, or in physical order with 999. */
+  /**
+   * Reads in the order of an index, or in physical order with 999.
+   * @throws PsqlException if the table has no index with that number
+   */
   public void setAccessPath(int index) throws PsqlException
   {
-    if (index != 999)
-      m_rowset.changeAccessPath(index);
+    try
+    {
+      if (index != 999)
+        m_rowset.changeAccessPath(index);
+    }
+    catch (IllegalArgumentException | IndexOutOfBoundsException e)
+    {
+      throw new PsqlException(MessageCatalog.getIllegalArgumentMsg(this, "setAccessPath", "index",
+                                                                   Integer.toString(index)));
+    }
     m_access = index;
   }
 

@@ -21,6 +21,16 @@ class ExtendedReadTest extends SampleSessionTest
   }
 
   @Test
+  void reinitOfATableWithoutIndexReadsAgainInPhysicalOrder() throws PsqlException
+  {
+    RowSet rows = db.getTable("Log").createRowSet();
+    assertThrows(PsqlException.class, () -> rows.getRowSetMetaData().setAccessPath(0));
+    rows.getNext();
+    rows.reinit();
+    assertEquals(List.of("30", "20", "10"), RowSetTest.readAll(rows, "Seq"));
+  }
+
+  @Test
   void prefetchesSelectedColumnsOfTheRowsThatPassTheFilter() throws PsqlException
   {
     RowSet rows = db.getTable("Person").createRowSet();

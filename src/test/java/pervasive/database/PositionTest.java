@@ -67,4 +67,16 @@ class PositionTest extends SampleSessionTest
     assertEquals(10, log.getByPercent(10000).getInt("Seq"));
     assertEquals(10000, log.getPercent());
   }
+
+  @Test
+  void findsRowsByPercentageInPhysicalOrderAfterAnIndexWasUsed() throws PsqlException
+  {
+    RowSet rows = table.createRowSet();
+    rows.getRowSetMetaData().setAccessPath(1);
+    rows.getRowSetMetaData().setAccessPath(999);
+    rows.reset();
+    assertEquals(1, rows.getNext().getInt("ID"));
+    assertEquals(4, rows.getByPercent(10000).getInt("ID"));
+    assertEquals(1, rows.getByPercent(0).getInt("ID"));
+  }
 }

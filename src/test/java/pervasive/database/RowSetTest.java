@@ -132,6 +132,34 @@ class RowSetTest extends SampleSessionTest
   }
 
   @Test
+  void aReadOnlyRowSetReadsButRefusesWrites() throws PsqlException
+  {
+    RowSet rows = db.getTable("Person").createRowSet(true);
+    Row row = rows.getNext();
+    row.setInt("Age", 1);
+    assertEquals(46, assertThrows(PsqlOperationException.class, () -> rows.updateRow(row)).getErrorCode());
+    assertEquals(46, assertThrows(PsqlOperationException.class, () -> rows.insertRow(rows.createRow())).getErrorCode());
+    assertNotEquals(1, rows.getByAddress(row.getRowPosition()).getInt("Age"));
+  }
+
+  @Test
+  void writesWithKeysKeepThePositionThatReadsGoOnFrom() throws PsqlException
+  {
+    RowSet rows = db.getTable("Person").createRowSet();
+    rows.getRowSetMetaData().setAccessPath(1);    // Adams, Jones, Jones, Smith
+    assertEquals("Adams", rows.getNext().getString("Name"));
+    Row aaron = rows.createRow();
+    aaron.setString("Name", "Aaron");
+    rows.insertRow(aaron, true);
+    assertEquals(2, rows.getNext().getInt("ID"));
+    Row jones = rows.getNext();
+    jones.setString("Name", "Zed");
+    rows.updateRow(jones, true);
+    assertEquals(1, rows.getNext().getInt("ID"));
+    assertEquals("Zed", rows.getNext().getString("Name"));
+  }
+
+  @Test
   void anUpdateOfARowAnotherSessionChangedGivesStatus80() throws PsqlException
   {
     RowSet mine = db.getTable("Person").createRowSet();

@@ -26,6 +26,8 @@ public final class Engine
     int address;          // Current record, 0 when none
     byte[] image;         // The current record as it was read (kept after a delete, to move on from)
     short readUsage;      // Its usage count when it was read
+    int keyAddress;       // Where gets in key order go on from: the current record, except after
+    byte[] keyImage;      // a write sent with key -1, which leaves them where they were
     boolean readOnly;
     int singleLock;       // Address held by a single-record lock, 0 when none
   }
@@ -102,7 +104,7 @@ public final class Engine
         return insert(c, data, dataLength, key, keyNumber);
       case 3:
       case 4:
-        return change(c, op, data, dataLength[0]);
+        return change(c, op, data, dataLength[0], keyNumber);
       case 5: case 6: case 7: case 8: case 9: case 10: case 11: case 12: case 13:
         if (keyNumber < 0 || keyNumber >= f.keys.size())
           return 6;
@@ -157,7 +159,7 @@ public final class Engine
       case 39:
         return extended(c, op, bias, data, dataLength);
       case 53:
-        return updateChunk(c, data, dataLength[0]);
+        return updateChunk(c, data, dataLength[0], keyNumber);
       case 44:
       case 45:
         return percentage(c, op, bias, keyNumber, data, dataLength, key);
@@ -198,7 +200,7 @@ public final class Engine
     {
       return 2;
     }
-    boolean readOnly = false;
+    boolean readOnly = (openMode == -2);
     if (f.owner != null && !f.owner.equals(zstring(data, 0, data.length)))
     {
       if (f.ownerOption != 1)
@@ -340,7 +342,7 @@ public final class Engine
     f.save();
     if (keyNumber >= 0 && keyNumber < f.keys.size())
       c.keyNumber = keyNumber;
-    position(c, address, r);
+    written(c, address, r, keyNumber);
     System.arraycopy(rec, 0, data, 0, Math.min(rec.length, data.length));
     putKey(c, key);
     return 0;
@@ -359,7 +361,7 @@ public final class Engine
   }
 
   /** Update (3) or delete (4) of the current record. */
-  private static int change(Cursor c, int op, byte[] data, int length)
+  private static int change(Cursor c, int op, byte[] data, int length, int keyNumber)
   {
     EngineFile f = c.file;
     EngineFile.Record r = f.records.get(c.address);
@@ -383,7 +385,7 @@ public final class Engine
     r.data = rec;
     r.usage++;
     f.save();
-    position(c, c.address, r);
+    written(c, c.address, r, keyNumber);
     return 0;
   }
 
@@ -404,8 +406,8 @@ public final class Engine
       switch (op)
       {
         case 5: ok = f.compareKey(k, d, value) == 0; break;
-        case 6: ok = c.image != null && f.compareRecords(k, d, a, c.image, c.address) > 0; break;
-        case 7: ok = c.image != null && f.compareRecords(k, d, a, c.image, c.address) < 0; break;
+        case 6: ok = c.keyImage != null && f.compareRecords(k, d, a, c.keyImage, c.keyAddress) > 0; break;
+        case 7: ok = c.keyImage != null && f.compareRecords(k, d, a, c.keyImage, c.keyAddress) < 0; break;
         case 8: ok = f.compareKey(k, d, value) > 0; break;
         case 9: ok = f.compareKey(k, d, value) >= 0; break;
         case 10: ok = f.compareKey(k, d, value) < 0; break;
@@ -459,6 +461,21 @@ public final class Engine
     c.address = address;
     c.image = r.data.clone();
     c.readUsage = r.usage;
+    c.keyAddress = address;
+    c.keyImage = c.image;
+  }
+
+  /** Positions on a written record; a write sent with key -1 keeps the key-order position. */
+  private static void written(Cursor c, int address, EngineFile.Record r, int keyNumber)
+  {
+    int keyAddress = c.keyAddress;
+    byte[] keyImage = c.keyImage;
+    position(c, address, r);
+    if (keyNumber == -1)
+    {
+      c.keyAddress = keyAddress;
+      c.keyImage = keyImage;
+    }
   }
 
   private static void putKey(Cursor c, byte[] key)
@@ -699,7 +716,7 @@ public final class Engine
   }
 
   /** Update chunk: offset at 8, length at 12, the chunk bytes at the end of the data sent. */
-  private static int updateChunk(Cursor c, byte[] data, int sent)
+  private static int updateChunk(Cursor c, byte[] data, int sent, int keyNumber)
   {
     EngineFile f = c.file;
     EngineFile.Record r = f.records.get(c.address);
@@ -716,7 +733,7 @@ public final class Engine
     r.data = rec;
     r.usage++;
     f.save();
-    position(c, c.address, r);
+    written(c, c.address, r, keyNumber);
     return 0;
   }
 
