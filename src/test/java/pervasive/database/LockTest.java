@@ -2,35 +2,27 @@ package pervasive.database;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.nio.file.Path;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class LockTest
+class LockTest extends SampleSessionTest
 {
-  @TempDir
-  Path root;
-  Session a;
   Session b;
   Table tableA;
   Table tableB;
 
   @BeforeEach
-  void open() throws PsqlException
+  void openSecondSession() throws PsqlException
   {
-    SampleDatabase.copy(root, "sample");
-    a = Driver.establishSession();
+    tableA = db.getTable("Person");
     b = Driver.establishSession();
-    tableA = a.connectToDatabase("localhost", "sample", null, null).getTable("Person");
     tableB = b.connectToDatabase("localhost", "sample", null, null).getTable("Person");
   }
 
   @AfterEach
-  void close()
+  void closeSecondSession()
   {
-    a.close();
     b.close();
   }
 
