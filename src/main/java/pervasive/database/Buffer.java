@@ -1632,9 +1632,9 @@ public class Buffer implements Consts {
 
     private void setBytes(byte[] bytes, ColumnDef col) {
 
-        // Only fixed-length types are checked against the full column length here. Variable-length
-        // types are checked in the offset-based setBytes.
-        if (isFixedLengthColumn(col) && (bytes.length > col.getLength()))
+        // Only fixed-length types and the 8-byte BLOB header are checked against the full column
+        // length here. Variable-length types are checked in the offset-based setBytes.
+        if ((isFixedLengthColumn(col) || col.m_type == 21) && (bytes.length > col.getLength()))
             throw new IllegalArgumentException("length of value is greater than the length of column \'"+ col.getColumnName() +"\'");
 
         setBytes(bytes, 0, col);
@@ -1765,8 +1765,11 @@ public class Buffer implements Consts {
             break;
             
         case 10:
-            // The data always starts right after the 1-byte prefix, whatever colOffset is. The
-            // prefix stores value.length cast to a byte.
+            // The data always starts right after the 1-byte prefix, whatever colOffset is, and must
+            // fit the m_length - 1 bytes after it. The prefix stores value.length cast to a byte.
+            if (value.length > col.m_length - 1)
+                throw new IllegalArgumentException(
+                    MessageCatalog.getArgumentToLongMsg(this, "putObject", new Integer(col.m_length - 1)));
             m_buf.writeBytes(value, col.m_rowsetOffset + 1, value.length);
             // write length prefix
             m_buf.writeByte((byte)value.length, col.m_rowsetOffset);
@@ -1911,6 +1914,7 @@ public class Buffer implements Consts {
 			break; 
 		case 1:  
         case 14:
+        case 15:
         case 21:
 			obj = (Object)new Long(0); 
 			break;

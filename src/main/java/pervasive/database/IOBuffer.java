@@ -457,11 +457,12 @@ abstract class IOBuffer {
      */
     public void readTime(Date reqTime, int bufPtr) {
         java.util.Calendar cal = (java.util.Calendar) threadLocal.get();
-        // Keeps the date of reqTime and replaces hour, minute and second.
+        // Keeps the date of reqTime and replaces hour, minute, second and millisecond.
         cal.setTime(reqTime);
         cal.set(cal.HOUR_OF_DAY, m_buf[bufPtr + 3]);
         cal.set(cal.MINUTE, m_buf[bufPtr + 2]);
         cal.set(cal.SECOND, m_buf[bufPtr + 1]);
+        cal.set(cal.MILLISECOND, 0);
         cal.add(cal.MILLISECOND, m_buf[bufPtr]*10);
         reqTime.setTime(cal.getTime().getTime() );
     }
@@ -477,7 +478,7 @@ abstract class IOBuffer {
 
         cal.setTime(val);
         // 1234567 ms leaves 567, stored as 56 hundredths; the last millisecond digit is lost.
-        long time = val.getTime() % 1000L;
+        long time = cal.get(java.util.Calendar.MILLISECOND);
         int hs = (int)(time/10L);
         m_buf[ptr] = (byte)hs;
             m_buf[ptr+1] = (byte)cal.get(java.util.Calendar.SECOND);
@@ -648,9 +649,9 @@ abstract class IOBuffer {
         if (writeLen != val.length()) {
             val = val.substring(0, writeLen);
         }
-        // Limited to 255 bytes so the prefix, written afterwards, holds the count actually
-        // written.
-        writeLen = writeStringBytes(val, ptr + 1, 255);
+        // Limited to the nLen - 1 bytes after the prefix, which, written afterwards, holds the
+        // count actually written.
+        writeLen = writeStringBytes(val, ptr + 1, nLen - 1);
         m_buf[ptr] = (byte)writeLen;
     }
 
@@ -666,7 +667,7 @@ abstract class IOBuffer {
         String retVal;
         // Reads up to the zero byte but never more than nLen bytes.
         int len = findNullByte(ptr) - ptr;
-        if (len > nLen)
+        if (len < 0 || len > nLen)
             len = nLen;
 
         retVal = CharsetUtils.createStringFromBytes(m_buf, ptr, len, m_charsetName);
@@ -701,7 +702,7 @@ abstract class IOBuffer {
         // len counts the bytes before the zero unit, capped at nLen; an odd byte left over is
         // ignored.
         int len = findUnicodeNullByte(ptr) - ptr;
-        if (len > nLen)
+        if (len < 0 || len > nLen)
             len = nLen;
 
 
@@ -988,7 +989,7 @@ abstract class IOBuffer {
         return (float) readSTSDouble(offset, symbol_length, precision);
     }
 
-    public float readSTSLong(int offset, int symbol_length, int precision) {
+    public long readSTSLong(int offset, int symbol_length, int precision) {
         return (long) readSTSDouble(offset, symbol_length, precision);
     }
 
@@ -1013,11 +1014,11 @@ abstract class IOBuffer {
     }
 
     public void writeSTS(int offset, int symbol_length, int precision, int size) {
-        setBufferBytes(doubleToDec(17, precision, offset, 0), symbol_length, precision);
+        setBufferBytes(doubleToDec(17, precision, offset, size), symbol_length, precision);
     }
 
     public void writeSTS(long offset, int symbol_length, int precision, int size) {
-        setBufferBytes(doubleToDec(17, precision, offset, 0), symbol_length, precision);
+        setBufferBytes(doubleToDec(17, precision, offset, size), symbol_length, precision);
     }
 
     public void writeSTS(String offset, int symbol_length, int precision, int size) throws NumberFormatException {
@@ -1036,7 +1037,7 @@ abstract class IOBuffer {
         return (float) readSADouble(offset, symbol_length, precision);
     }
 
-    public float readSALong(int offset, int symbol_length, int precision) {
+    public long readSALong(int offset, int symbol_length, int precision) {
         return (long) readSADouble(offset, symbol_length, precision);
     }
 
@@ -1061,11 +1062,11 @@ abstract class IOBuffer {
     }
 
     public void writeSA(int offset, int symbol_length, int precision, int size) {
-        setBufferBytes(doubleToDec(18, precision, offset, 0), symbol_length, precision);
+        setBufferBytes(doubleToDec(18, precision, offset, size), symbol_length, precision);
     }
 
     public void writeSA(long offset, int symbol_length, int precision, int size) {
-        setBufferBytes(doubleToDec(18, precision, offset, 0), symbol_length, precision);
+        setBufferBytes(doubleToDec(18, precision, offset, size), symbol_length, precision);
     }
 
     public void writeSA(String offset, int symbol_length, int precision, int size) throws NumberFormatException {

@@ -30,10 +30,10 @@ public class Timestamp extends Date
     static final int	MAX_FRACTIONAL_DIGITS = 7;
     
     /**
-     * The February entry is rewritten before each use, so callers must set it for the year in hand
-     * and not rely on its current value.
+     * Each Timestamp has its own table. The February entry is rewritten before each use, so callers
+     * must set it for the year in hand and not rely on its current value.
      */
-    static int[] aDayOfMonth = { 31,28,31,30,31,30,31,31,30,31,30,31 };
+    int[] aDayOfMonth = { 31,28,31,30,31,30,31,31,30,31,30,31 };
  
     private int			_septa;
     /**
@@ -123,9 +123,10 @@ public class Timestamp extends Date
 	
 	int last_index = s.length();
 	int second_last_index = s.lastIndexOf(".", last_index);
-	// Allows at most seven digits after the last dot. For "2001-01-01 10:00:00.1234567" the gap
-	// from the dot to the end is 8 and is accepted; eight digits give 9 and are rejected.
-	if (last_index - second_last_index > (MAX_FRACTIONAL_DIGITS+1))  {
+	// Allows at most seven digits after the last dot, or none without a dot. For
+	// "2001-01-01 10:00:00.1234567" the gap from the dot to the end is 8 and is accepted; eight
+	// digits give 9 and are rejected.
+	if (second_last_index >= 0 && last_index - second_last_index > (MAX_FRACTIONAL_DIGITS+1))  {
             throw (new IllegalArgumentException(MessageCatalog.getTimestampFormatErrorMsg()));
         }
 	Timestamp tms = new Timestamp(ts.getTime());
@@ -168,10 +169,11 @@ public class Timestamp extends Date
     @Override
 	public void setTime(long time)
     {
-	// split off the milliseconds
-	long millis = time % 1000;
+	// split off the milliseconds, never negative
+	long millis = Math.floorMod(time, 1000L);
 	
-	// Date keeps whole seconds only. For time 1234, Date gets 1000 and millis is 234.
+	// Date keeps whole seconds only. For time 1234, Date gets 1000 and millis is 234; for -1500,
+	// Date gets -2000 and millis is 500.
 	super.setTime(time - millis);
 	
 	// 234 ms * 10000 = 2340000 septas.
@@ -323,14 +325,13 @@ public class Timestamp extends Date
 	long days = getNumDays(m_cal.get(Calendar.YEAR),
 			       m_cal.get(Calendar.MONTH)+1,
 			       m_cal.get(Calendar.DAY_OF_MONTH));
-	// The DST offset comes from a calendar set to the current time, not this timestamp's time.
-	GregorianCalendar cal = new GregorianCalendar();
+	// The zone and DST offsets are those of this timestamp's own time.
 	long timestamp = m_cal.get(Calendar.SECOND) +
 	                        60 * (m_cal.get(Calendar.MINUTE) +
 				60 * m_cal.get(Calendar.HOUR_OF_DAY)) +
 				(24*60*60 * days) -
 				(m_cal.get(Calendar.ZONE_OFFSET) +
-				cal.get(Calendar.DST_OFFSET))/1000;	
+				m_cal.get(Calendar.DST_OFFSET))/1000;	
 	// Whole seconds scaled to septas before adding the sub-second part.
 	timestamp *= MILLION_10;
 	timestamp += _septa;
@@ -348,8 +349,9 @@ public class Timestamp extends Date
     private void setSeptaTime(long value)
     {
 	GregorianCalendar cal = new GregorianCalendar();
-	// The zone and DST offset is added back, as it was subtracted in getSeptaTime.
-	long time = value / MILLION_10 + (m_cal.get(Calendar.ZONE_OFFSET) +
+	// The zone and DST offset of that instant is added back, as it was subtracted in getSeptaTime.
+	cal.setTimeInMillis((value / MILLION_10 - 24*60*60 * getNumDays(1970, 1, 1)) * 1000);
+	long time = value / MILLION_10 + (cal.get(Calendar.ZONE_OFFSET) +
 		                                cal.get(Calendar.DST_OFFSET))/1000;
 
 	long second = time % 60;

@@ -68,4 +68,12 @@ class BLOBTest extends SampleSessionTest
     assertEquals(0, cursor.BTRV(33));
     assertEquals(42 + 100, cursor.getRecLength());
   }
+
+  @Test
+  void bytesLongerThanTheBLOBHeaderAreRefused() throws PsqlException
+  {
+    Row row = table.createRowSet().createRow();
+    assertThrows(IllegalArgumentException.class, () -> row.setBytes("Body", new byte[9]));
+    assertTrue(row.isNull("Extra"));
+  }
 }

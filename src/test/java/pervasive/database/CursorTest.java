@@ -3,6 +3,8 @@ package pervasive.database;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Path;
+import java.util.Calendar;
+import java.util.Date;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -72,6 +74,27 @@ class CursorTest extends SampleSessionTest
     assertEquals(-1234.5678, cursor.getDBFloat8(4));
     cursor.setDBFloat8(4, 0.0);
     assertEquals(0.0, cursor.getDBFloat8(4));
+  }
+
+  @Test
+  void timesAndZStringsThatFillTheEndOfABufferReadBack()
+  {
+    SCursor cursor = db.createSCursor(4);
+    Date before = new Date(-1234567L);             // before the epoch, 433 ms past a second
+    cursor.setDTime(0, before);
+    Calendar expected = Calendar.getInstance();
+    expected.setTime(before);
+    expected.set(1970, Calendar.JANUARY, 1);
+    expected.set(Calendar.MILLISECOND, 430);
+    assertEquals(expected.getTime(), cursor.getDTime(0));
+    Date reused = cursor.getDTime(0);
+    cursor.getDTime(0, reused);
+    assertEquals(expected.getTime(), reused);
+
+    cursor.setKZString(251, 4, "abcd");            // the last four bytes of the key buffer
+    assertEquals("abcd", cursor.getKZString(251, 4));
+    cursor.setKWZString(251, 4, "ab");
+    assertEquals("ab", cursor.getKWZString(251, 4));
   }
 
   @Test

@@ -3,10 +3,14 @@ package pervasive.database;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.TimeZone;
 import org.junit.jupiter.api.Test;
 
 class RowSetTest extends SampleSessionTest
@@ -193,5 +197,28 @@ class RowSetTest extends SampleSessionTest
     row.setString("Name", "Müller Ørsted");
     rows.insertRow(row);
     assertEquals("Müller Ørsted", rows.getByAddress(row.getRowPosition()).getString("Name"));
+  }
+
+  @Test
+  void timestampsTakeWholeSecondsTimesBeforeTheEpochAndTheirOwnDaylightSaving()
+  {
+    assertEquals(Timestamp.valueOf("2020-02-29 23:59:58.0"), Timestamp.valueOf("2020-02-29 23:59:58"));
+    assertEquals(new java.sql.Timestamp(-1500L).toString(), new Timestamp(-1500L).toString());
+    TimeZone zone = TimeZone.getDefault();
+    TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+    try
+    {
+      for (String day : List.of("2020-01-15", "2020-07-15"))    // one of them differs from today
+      {
+        Timestamp ts = Timestamp.valueOf(day + " 12:00:00.0");
+        LocalDateTime utc = LocalDateTime.ofInstant(ts.toInstant(), ZoneOffset.UTC);
+        assertEquals(ChronoUnit.SECONDS.between(LocalDateTime.of(1, 1, 1, 0, 0), utc) * 10_000_000L, ts.septaValue());
+        assertEquals(ts, Timestamp.valueOf(ts.septaValue()));
+      }
+    }
+    finally
+    {
+      TimeZone.setDefault(zone);
+    }
   }
 }
