@@ -58,7 +58,13 @@ public class RowSet implements Consts {
         DBURI dburi = DBURI.createTableURI(m_parent.m_parent.getDatabaseURI().getHost(), m_parent.m_parent.getDatabaseURI().getDBName(), m_parent.m_tname);
         // The open mode byte is openMode plus lockmode. A read-only row set (autoinc carries the
         // readOnly flag of Table.createRowSet) opens in read-only mode (-2) instead.
-        DBUtil.openDBResource(m_cursor, dburi, tableName, (byte)(autoinc ? -2 : openMode + lockmode));
+        try {
+            DBUtil.openDBResource(m_cursor, dburi, tableName, (byte)(autoinc ? -2 : openMode + lockmode));
+        } catch (PsqlException e) {
+            // A row set that could not open its file does not keep the cursor.
+            m_cursor.close();
+            throw e;
+        }
 
         m_meta=new RowSetMetaData(this, autoinc, m_cursor);
         m_meta.m_lockmode = m_lockmode;
@@ -215,7 +221,9 @@ public class RowSet implements Consts {
      * @throws PsqlOperationException if SQL error occurs, e.g., all records are locked, etc.
      */
     public Row getCurrent(int lockopt) throws PsqlException {
-        // After reset or delete m_curaddr is -1, and that value is passed through unchanged.
+        // After reset or delete m_curaddr is -1: there is no current position.
+        if (m_curaddr == -1)
+            throwEOF();
         return getByAddress(m_curaddr, lockopt);
     }
 
@@ -300,8 +308,10 @@ public class RowSet implements Consts {
                     // the prefetched buffer is exhausted so fetch again from the current address
                     return fetchRows(-1, lop, lockoffs, m_curaddr, m_meta.getCountForRetrieval(), 0, false);
                 } else if (lockoffs != 0) {
-                    // a lock was requested, so reread the record from the file
-                    return fetchRows(23, lop, lockoffs, m_cursor.getAddress(newptr), m_meta.getCountForRetrieval(), 0, true);
+                    // a lock was requested, so reread the record from the file: the locked get
+                    // direct takes the address from the data buffer
+                    m_cursor.setDInt4(0, m_cursor.getAddress(newptr));
+                    return fetchRows(23, lop, lockoffs, -1, m_meta.getCountForRetrieval(), 0, true);
                 }
                 m_curind = newptr;
             } else {
@@ -378,7 +388,7 @@ public class RowSet implements Consts {
             // follow the new key order. The buffer position is dropped.
             if (m_current == 3) {
                 // reposition on the current record under the new key
-                m_cursor.setDInt4(0,m_cursor.getAddress(m_curind));
+                m_cursor.setDInt4(0,m_curaddr);
                 m_cursor.setDataSize(m_meta.m_highoffs);
                 makeBTRVCall(23);
                 m_curind = -1;
@@ -1029,23 +1039,15 @@ public class RowSet implements Consts {
         }  else {
             InputStream ios = (InputStream)o;
             byte[] chunkBuf = new byte[chunksize];
-            int numChunks = 0, left = 0;
             try {
-                // The stream is written in 1024-byte chunks plus a remainder. For example, 2500
-                // available bytes give 2 chunks and 452 left over.
-                numChunks = ios.available()/chunksize; // int division
-                left = ios.available()%chunksize;
-                for(int i=numChunks; i>0; i--){
-                    int bytesread = ios.read(chunkBuf);
+                // The stream is written in chunks of up to 1024 bytes, each right after the one
+                // before, until the stream ends; a read may return fewer bytes than asked.
+                int bytesread;
+                while ((bytesread = ios.read(chunkBuf)) > 0) {
                     len += bytesread;
                     // arguments: file offset, buf length to be written, buf,
                     m_cursor.updateChunk(offset, bytesread, chunkBuf);
-                    offset += chunksize;
-                }
-                if (left != 0) {
-                    int bytesread = ios.read(chunkBuf, 0, left);
-                    len += bytesread;
-                    m_cursor.updateChunk(offset, bytesread, chunkBuf);
+                    offset += bytesread;
                 }
             } catch (IOException e) {
                 throw new PsqlIOException(e);

@@ -250,8 +250,9 @@ public class SCursor
       { /* Nothing to do */ }
     }
 
-    // The parent is notified before the object is marked closed.
-    m_parent.childClosed( this );
+    // The parent, if any, is notified before the object is marked closed.
+    if ( m_parent != null )
+      m_parent.childClosed( this );
 
     m_objClosed = true;
   }
@@ -1133,14 +1134,19 @@ public class SCursor
     setDInt4( 12, chunkSize );
     setDBytes( UPDATE_CHUNK_RCD_SIZE, chunkSize, chunkData );             // Write the new chunk
 
-    returnCode = BTRV( 53 );
+    try
+    {
+      returnCode = BTRV( 53 );
+    }
+    finally
+    {
+      //
+      // Restore the data buffer, also when the call throws
+      //
 
-    //
-    // Restore the data buffer
-    //
-
-    setDataSize( savedBufferSize );
-    setDBytes( 0, savedBufferSize, savedBuffer );
+      setDataSize( savedBufferSize );
+      setDBytes( 0, savedBufferSize, savedBuffer );
+    }
 
     //
     // Throw an exception if the BTRV caused an error
@@ -1288,18 +1294,23 @@ public class SCursor
 
       // Key number -2 makes setLengths send the whole data size for opcode 23 rather than 4 bytes,
       // so the full request goes out.
-      returnCode = BTRV( 23, -2 );
+      try
+      {
+        returnCode = BTRV( 23, -2 );
 
-      // The result is copied out before the restore below overwrites the data buffer. The array
-      // always has bufferSize bytes, even when that is smaller than the data size used.
-      buf = getDBytes( 0, bufferSize );
+        // The result is copied out before the restore below overwrites the data buffer. The
+        // array always has bufferSize bytes, even when that is smaller than the data size used.
+        buf = getDBytes( 0, bufferSize );
+      }
+      finally
+      {
+        //
+        // Restore the data buffer, also when the call throws
+        //
 
-      //
-      // Restore the data buffer
-      //
-
-      setDataSize( savedBufferSize );
-      setDBytes( 0, savedBufferSize, savedBuffer );
+        setDataSize( savedBufferSize );
+        setDBytes( 0, savedBufferSize, savedBuffer );
+      }
 
       //
       // Throw an exception if the BTRV caused an error

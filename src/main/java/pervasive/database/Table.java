@@ -63,7 +63,7 @@ public class Table implements Consts
       DBUtil.openDBResource(m_cursor, tableURI, owner);
       m_datapath = findFullPath(m_cursor, driveArray);
     }
-    catch (PsqlException pex)
+    catch (PsqlException | RuntimeException pex)
     {
       // If any step fails the cursor is closed, so a Table that was never fully built does not
       // hold it open.
@@ -304,7 +304,7 @@ using this method to modify records.
     if (status > 0)
     {
       // On status 22 the stat call is retried once with the largest buffer. Any other positive
-      // status on the first try is not thrown.
+      // status is thrown.
       if (status == 22)   // Buffer too short, retry with a larger one
       {
         idxBtrv.setDataSize (64129);
@@ -312,6 +312,8 @@ using this method to modify records.
         if (rc > 0)
           throw new PsqlOperationException(15, rc);
       }
+      else
+        throw new PsqlOperationException(15, status);
     }
     m_meta.m_fileflags = idxBtrv.getDInt2(10);  // File flags
 

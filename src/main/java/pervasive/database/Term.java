@@ -171,9 +171,8 @@ class Term {
     // The entry layout is type(1), length(2), offset(2), comparison code(1), logical operator(1).
     // A field-to-field term adds a 2-byte offset, giving 9.
     int compSize = 7;
-    // Only the 7-byte base size is checked. A 9-byte entry still needs the buffer to have room for
-    // it.
-    if (destBuffer.getSize() < compSize)	// What is the initial comp size...
+    // The buffer must have room for the whole entry: 7 bytes, or 9 for a field-to-field term.
+    if (destBuffer.getSize() < ((m_compOffset > -1) ? 9 : compSize))
       return -2;
     destBuffer.writeByte( (byte) m_field.m_type, 0);
     destBuffer.writeShort( (short) m_field.m_length, 1);

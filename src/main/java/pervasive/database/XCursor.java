@@ -329,8 +329,8 @@ import java.util.Date;
 	int ret  =  super.BTRV(BT_STEPNEXTEXT + iOffSet);
 	m_lastCallWasExops = true;
 	setDataSize(m_prevRecSize);
-	// Unlike the get variants, the count is read even when no bytes came back.
-	m_totalRecs = m_dBuffer.readShort(0);
+	// As in the get variants, the count is read only when bytes came back.
+	m_totalRecs = (m_bytesRcvd == 0) ? 0 : m_dBuffer.readShort(0);
 	checkFatalStatus(ret);
 	return ret;
     }
@@ -354,7 +354,7 @@ import java.util.Date;
 	int sysStatus = super.BTRV(BT_STEPPREVEXT + iOffSet);
 	m_lastCallWasExops = true;
 	setDataSize(m_prevRecSize);
-	m_totalRecs = m_dBuffer.readShort(0);
+	m_totalRecs = (m_bytesRcvd == 0) ? 0 : m_dBuffer.readShort(0);
 	checkFatalStatus(sysStatus);
 	return sysStatus;
     }
@@ -381,7 +381,7 @@ import java.util.Date;
     {
 	// 0 means the walk went past the buffer limit; -1 means rec is past the returned count.
 	int recOff = getRecordOffset(rec);
-	if (recOff == 0)
+	if (recOff <= 0)
 	    return -1;
 	// The field data starts after the 6-byte record header (2-byte length, 4-byte address).
 	return recOff + (6 + offset);
@@ -400,7 +400,7 @@ import java.util.Date;
 	else
 	{
 	    int recOff = getRecordOffset(rec);
-	    if (recOff == 0)
+	    if (recOff <= 0)
 		return addr;
 	    // The record address follows the 2-byte length in each record header.
 	    addr = m_dBuffer.readInteger(recOff + 2);
@@ -416,7 +416,7 @@ import java.util.Date;
 	else
 	{
 	    int recOff = getRecordOffset(rec);
-	    if (recOff == 0)
+	    if (recOff <= 0)
 		return recLen;
 	    // Each returned record starts with its data length.
 	    recLen = m_dBuffer.readShort(recOff);
@@ -476,6 +476,9 @@ import java.util.Date;
 	int recOff = 0;
 
 	recOff = getRecordOffset(rec);
+	// No such record (-1) or past the buffer limit (0): recBuf is left as it is.
+	if (recOff <= 0)
+	    return;
 	int len = (int)m_dBuffer.readShort(recOff);
 	// Record data follows the 6-byte header.
 	m_dBuffer.readBytes(recBuf, recOff+6, len);
@@ -611,11 +614,7 @@ import java.util.Date;
 			                  m_dBuffer.writeShort(sv, 8+m_currLen);
 			                  break;
                                     case 1:
-                	        try {
-				    temp1 = constant.getBytes("US-ASCII");
-			            m_dBuffer.writeBytes(temp1, 8+m_currLen, 1);
-				}
-				catch (java.io.UnsupportedEncodingException e) { }
+			            m_dBuffer.writeByte((byte)Integer.parseInt(constant), 8+m_currLen);
 			        break;
                                 }
 		            break;
@@ -641,7 +640,9 @@ import java.util.Date;
 		        Date dt = df.parse(constant);
 			        m_dBuffer.writeDate(dt, 8+m_currLen);
 	                    }
-		    catch (ParseException e) {}
+		    catch (ParseException e) {
+		        throw new IllegalArgumentException(MessageCatalog.getIllegalArgumentMsg(this, "postToDataBuffer", "constant", constant));
+		    }
                             // Dates and times are written in 4 bytes whatever the field length.
                             clen = 4;
 	                        break;                   
@@ -649,11 +650,13 @@ import java.util.Date;
                             case 4:		// time
 		                {
 	                    try {
-		        DateFormat df = DateFormat.getDateInstance();
+		        DateFormat df = DateFormat.getTimeInstance();
 		        Date dt = df.parse(constant);
 			        m_dBuffer.writeTime(dt, 8+m_currLen);
 	                    }
-		    catch (ParseException e) {}
+		    catch (ParseException e) {
+		        throw new IllegalArgumentException(MessageCatalog.getIllegalArgumentMsg(this, "postToDataBuffer", "constant", constant));
+		    }
                             clen = 4;
 	                        break;                   
 		        }
@@ -681,10 +684,10 @@ import java.util.Date;
 	        }
                             case 10:		// lstring
 	                {
-	            clen = constant.length();                    
-                    // The length is passed as clen+1 here; only clen is recorded in the term
+	            clen = constant.length() + 1;
+                    // clen counts the length byte and the characters, and is recorded in the term
                     // below.
-                    m_dBuffer.writeLString(constant, 8+m_currLen, clen+1);
+                    m_dBuffer.writeLString(constant, 8+m_currLen, clen);
 		    break;
 	        }
                             case 11:		// zstring
@@ -722,7 +725,8 @@ import java.util.Date;
 	m_dBuffer.writeShort((short)m_currFields, 8+m_currLen);
 	m_currLen += 2;
 
-	int recSize = 0;
+	// Without extract fields whole records come back, each of the data size before this call.
+	int recSize = (m_currFields == 0) ? m_prevRecSize : 0;
 
 	for (int i = 0; i< m_currFields; i++)
 	{

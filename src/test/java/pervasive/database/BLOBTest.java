@@ -3,6 +3,8 @@ package pervasive.database;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
@@ -50,6 +52,23 @@ class BLOBTest extends SampleSessionTest
     assertEquals("first", again.getString("Title"));
     assertArrayEquals(bytes(3100, 5), again.getBLOBBytes("Body"));
     assertEquals(object, again.getBLOBObject("Extra"));
+  }
+
+  @Test
+  void aStreamWhoseReadsReturnLessThanAskedIsWrittenWhole() throws PsqlException
+  {
+    RowSet rows = table.createRowSet();
+    Row row = rows.createRow();
+    row.setBLOB("Body", new FilterInputStream(new ByteArrayInputStream(bytes(2500, 7)))
+    {
+      @Override
+      public int read(byte[] b, int off, int len) throws IOException
+      {
+        return super.read(b, off, Math.min(len, 700));
+      }
+    });
+    rows.insertRow(row);
+    assertArrayEquals(bytes(2500, 7), table.createRowSet().getNext().getBLOBBytes("Body"));
   }
 
   @Test

@@ -2,6 +2,8 @@ package pervasive.database;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.text.DateFormat;
+import java.util.GregorianCalendar;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
@@ -90,6 +92,12 @@ class ExtendedReadTest extends SampleSessionTest
     assertEquals(2, cursor.getDInt4(cursor.convertOffset(0, 0)));
     assertEquals(41, cursor.getDInt4(cursor.convertOffset(4, 0)));
     int jones = cursor.getAddress(0);
+    assertEquals(-1, cursor.convertOffset(0, 1));              // past the returned count
+    assertEquals(-1, cursor.getAddress(1));
+    assertEquals(-1, cursor.getRecLength(1));
+    byte[] image = new byte[8];
+    cursor.getRecordImage(image, 1);
+    assertArrayEquals(new byte[8], image);
 
     cursor.dropAllTerms();
     cursor.addFirstTerm(name, (byte) Consts.EQUAL, "Smith");
@@ -107,5 +115,22 @@ class ExtendedReadTest extends SampleSessionTest
     assertEquals(jones, cursor.getAddress(1));
     assertEquals(70, cursor.getRecLength(3));
     assertEquals("Jones", cursor.getDString(cursor.convertOffset(4, 3), 20).trim());
+
+    assertEquals(0, cursor.BTRV(33));
+    cursor.addFirstTerm(new FieldDef(24, 1, 1), (byte) Consts.GREATER, "30");   // Age's low byte
+    assertEquals(9, cursor.stepNextExtended());
+    assertEquals(2, cursor.getRecordCount());
+  }
+
+  @Test
+  void filtersOnTimeAndDateColumnsTakeTheLocaleFormats() throws PsqlException
+  {
+    RowSet rows = db.getTable("Person").createRowSet();
+    String start = DateFormat.getTimeInstance().format(new GregorianCalendar(1970, 0, 1, 9, 15, 30).getTime());
+    rows.getRowSetMetaData().addFirstTerm("StartTime", Consts.EQUAL, start);
+    assertEquals(List.of("2"), RowSetTest.readAll(rows, "ID"));
+    RowSet dates = db.getTable("Person").createRowSet();
+    dates.getRowSetMetaData().addFirstTerm("BirthDate", Consts.EQUAL, "no date");
+    assertThrows(IllegalArgumentException.class, dates::getNext);
   }
 }

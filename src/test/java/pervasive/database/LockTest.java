@@ -72,6 +72,15 @@ class LockTest extends SampleSessionTest
   }
 
   @Test
+  void aLockedReadWhilePrefetchingReadsTheNextRow() throws PsqlException
+  {
+    RowSet rows = db.getTable("Log").createRowSet();
+    rows.getRowSetMetaData().setCountForRetrieval(3);
+    assertEquals(30, rows.getNext().getInt("Seq"));
+    assertEquals(20, rows.getNext(Consts.SINGLE_LOCK_NOWAIT).getInt("Seq"));
+  }
+
+  @Test
   void closingARowSetFreesItsLocks() throws PsqlException
   {
     RowSet rowsA = tableA.createRowSet(Consts.SINGLE_LOCK_NOWAIT, 0);

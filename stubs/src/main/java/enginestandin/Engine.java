@@ -631,8 +631,8 @@ public final class Engine
   /** The record after the current one in the order of an extended operation; 0 when none. */
   private static int next(Cursor c, int op)
   {
-    if (c.keyNumber >= c.file.keys.size())
-      op += 2;               // A file without that key goes in physical order
+    if (op < 38 && c.keyNumber >= c.file.keys.size())
+      op += 2;               // A get on a file without that key goes in physical order
     switch (op)
     {
       case 36: return byKey(c, 6, null);
