@@ -594,7 +594,6 @@ import java.util.Date;
 		long lv = 0;
 		String constant = m_terms[i].getConstant();
 		clen = m_terms[i].getFieldLength();
-		byte[] temp1 = new byte[1];
 		switch(m_terms[i].getFieldType()) {
                             case 1:		// integer types
                             case 14:
@@ -725,8 +724,9 @@ import java.util.Date;
 	m_dBuffer.writeShort((short)m_currFields, 8+m_currLen);
 	m_currLen += 2;
 
-	// Without extract fields whole records come back, each of the data size before this call.
-	int recSize = (m_currFields == 0) ? m_prevRecSize : 0;
+	// Without extract fields whole records come back, each of the data size before this call;
+	// the data size is still that until the end of this method.
+	int recSize = getExtRecordSize();
 
 	for (int i = 0; i< m_currFields; i++)
 	{
@@ -736,7 +736,6 @@ import java.util.Date;
 	    // Field Offset
 	    m_dBuffer.writeShort((short)m_fields[i].m_recordOffset, 8+m_currLen);
 	    m_currLen += 2;
-	    recSize += m_fields[i].m_length;
 	}
 
 	// Fill in the reserved two bytes
