@@ -784,27 +784,25 @@ public class Buffer implements Consts {
             // binary data is null terminated
             if (m_buf.getSize() <= col.m_rowsetOffset) {
                 // no binary data
-                byte[] myBytes = new byte[0];
-                retObj = (Object)(myBytes);
+                retObj = new byte[0];
                 break;
             }
             // The value runs from the column start up to, but not including, the first zero byte.
             // If the first byte is zero, the result is empty.
             int endPos = m_buf.findNullByte(col.m_rowsetOffset);
-   			retObj = (Object)m_buf.readBytes(col.m_rowsetOffset, endPos - (col.m_rowsetOffset));
+   			retObj = m_buf.readBytes(col.m_rowsetOffset, endPos - (col.m_rowsetOffset));
 	        break;
         }
         case 13: {
             // variable-length binary data is prefixed by its length
             if (m_buf.getSize() <= col.m_rowsetOffset) {
                 // no binary data
-                byte[] myBytes = new byte[0];
-                retObj = (Object)(myBytes);
+                retObj = new byte[0];
                 break;
             }
             // The first two bytes hold the data length as an unsigned short, and the data starts
             // right after them.
-            retObj = (Object)m_buf.readBytes(col.m_rowsetOffset + 2, 
+            retObj = m_buf.readBytes(col.m_rowsetOffset + 2, 
                                              m_buf.readUnsignedShort(col.m_rowsetOffset));
     		break;
         }
@@ -1577,9 +1575,9 @@ public class Buffer implements Consts {
         case 16: {
 			// The bit is read directly, without the null-indicator check that getObject makes.
 			if ((m_buf.readByte(col.m_rowsetOffset) & col.m_dec) > 0)
-				retval = (new Boolean(true)).booleanValue();
+				retval = true;
 			else
-				retval = (new Boolean(false)).booleanValue();
+				retval = false;
 			break;
         }
 
@@ -1910,27 +1908,27 @@ public class Buffer implements Consts {
 			// checks allow.
 			char ca[] = new char[col.getDefLength() - 1];
 			String oocus = new String(ca);
-			obj = (Object)oocus;
+			obj = oocus;
 			break; 
 		case 1:  
         case 14:
         case 15:
         case 21:
-			obj = (Object)new Long(0); 
+			obj = new Long(0); 
 			break;
 		case 2:
         case 9:
         case 19:
-			obj = (Object)new Double(0.0); 
+			obj = new Double(0.0); 
 			break; 
 		case 12:
 			// The array is sized to the m_length - 1 maximum that putObject allows for type 12.
-			obj = (Object)new byte[col.getDefLength() - 1]; 
+			obj = new byte[col.getDefLength() - 1]; 
 			break; 
         case 13:
 			// The array is sized to the m_length - 4 maximum left after the prefix and trailing
 			// zeros.
-			obj = (Object)new byte[col.getDefLength() - 4]; 
+			obj = new byte[col.getDefLength() - 4]; 
 			break; 
 		case 3:
         case 4:
@@ -1941,7 +1939,7 @@ public class Buffer implements Consts {
         case 8:
 		case 17:
 		case 18:
-			obj = new String("0"); 
+			obj = "0"; 
 			break; 
         case 7:
 			obj = Boolean.valueOf(false); 
@@ -1971,7 +1969,7 @@ public class Buffer implements Consts {
             // Any nonzero indicator byte means null. Non-nullable columns have no indicator and
             // always report false.
             byte[] preh = m_buf.readBytes(col.m_rowsetOffset - 1, 1);
-            return (preh[0] == 0) ? false : true;
+            return preh[0] != 0;
         }
         else
             return false;

@@ -322,7 +322,7 @@ abstract class IOBuffer {
      */
     public Date readDate(int bufPtr) {
         Date reqDate;
-        java.util.Calendar cal = (java.util.Calendar) threadLocal.get();
+        Calendar cal = (Calendar) threadLocal.get();
         // clear() zeroes the time fields, so the result is midnight of the stored day in the
         // default time zone.
         cal.clear();
@@ -341,7 +341,7 @@ abstract class IOBuffer {
      * @param bufPtr - offset in buffer
      */
     public void readDate(Date reqTime, int bufPtr) {
-        Calendar cal = (java.util.Calendar) threadLocal.get();
+        Calendar cal = (Calendar) threadLocal.get();
         // Starting from reqTime keeps its time of day; only the date is replaced, in the same Date
         // object.
         cal.setTime(reqTime);
@@ -389,12 +389,12 @@ abstract class IOBuffer {
      * @param ptr
      */
     public void writeDate(Date val, int ptr) {
-        java.util.Calendar cal = (java.util.Calendar) threadLocal.get();
+        Calendar cal = (Calendar) threadLocal.get();
 
         cal.setTime(val);
-        m_buf[ptr] = (byte) cal.get(java.util.Calendar.DAY_OF_MONTH);
-        m_buf[ptr + 1] = (byte) (cal.get(java.util.Calendar.MONTH) + 1);
-        writeShort((short) cal.get(java.util.Calendar.YEAR), ptr + 2);
+        m_buf[ptr] = (byte) cal.get(Calendar.DAY_OF_MONTH);
+        m_buf[ptr + 1] = (byte) (cal.get(Calendar.MONTH) + 1);
+        writeShort((short) cal.get(Calendar.YEAR), ptr + 2);
     }
 
     /**
@@ -438,12 +438,12 @@ abstract class IOBuffer {
      */
     public Date readTime(int bufPtr) {
         Date reqTime;
-        java.util.Calendar cal = (java.util.Calendar) threadLocal.get();
+        Calendar cal = (Calendar) threadLocal.get();
         // Byte 0 holds hundredths of a second, byte 1 seconds, byte 2 minutes, byte 3 hours.
         cal.set(1970, 0, 1, m_buf[bufPtr + 3], m_buf[bufPtr + 2], m_buf[bufPtr + 1]);
-        cal.set(cal.MILLISECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
         // A stored 56 adds 560 ms.
-        cal.add(cal.MILLISECOND, m_buf[bufPtr]*10);
+        cal.add(Calendar.MILLISECOND, m_buf[bufPtr]*10);
         reqTime = cal.getTime();
 
         return reqTime;
@@ -456,14 +456,14 @@ abstract class IOBuffer {
      * @param bufPtr - offset in buffer
      */
     public void readTime(Date reqTime, int bufPtr) {
-        java.util.Calendar cal = (java.util.Calendar) threadLocal.get();
+        Calendar cal = (Calendar) threadLocal.get();
         // Keeps the date of reqTime and replaces hour, minute, second and millisecond.
         cal.setTime(reqTime);
-        cal.set(cal.HOUR_OF_DAY, m_buf[bufPtr + 3]);
-        cal.set(cal.MINUTE, m_buf[bufPtr + 2]);
-        cal.set(cal.SECOND, m_buf[bufPtr + 1]);
-        cal.set(cal.MILLISECOND, 0);
-        cal.add(cal.MILLISECOND, m_buf[bufPtr]*10);
+        cal.set(Calendar.HOUR_OF_DAY, m_buf[bufPtr + 3]);
+        cal.set(Calendar.MINUTE, m_buf[bufPtr + 2]);
+        cal.set(Calendar.SECOND, m_buf[bufPtr + 1]);
+        cal.set(Calendar.MILLISECOND, 0);
+        cal.add(Calendar.MILLISECOND, m_buf[bufPtr]*10);
         reqTime.setTime(cal.getTime().getTime() );
     }
 
@@ -474,16 +474,16 @@ abstract class IOBuffer {
      * @param ptr - offset in buffer
      */
     public void writeTime(Date val, int ptr) {
-        java.util.Calendar cal = (java.util.Calendar) threadLocal.get();
+        Calendar cal = (Calendar) threadLocal.get();
 
         cal.setTime(val);
         // 1234567 ms leaves 567, stored as 56 hundredths; the last millisecond digit is lost.
-        long time = cal.get(java.util.Calendar.MILLISECOND);
+        long time = cal.get(Calendar.MILLISECOND);
         int hs = (int)(time/10L);
         m_buf[ptr] = (byte)hs;
-            m_buf[ptr+1] = (byte)cal.get(java.util.Calendar.SECOND);
-            m_buf[ptr+2] = (byte)cal.get(java.util.Calendar.MINUTE);
-            m_buf[ptr+3] = (byte)cal.get(java.util.Calendar.HOUR_OF_DAY);
+            m_buf[ptr+1] = (byte)cal.get(Calendar.SECOND);
+            m_buf[ptr+2] = (byte)cal.get(Calendar.MINUTE);
+            m_buf[ptr+3] = (byte)cal.get(Calendar.HOUR_OF_DAY);
     }
 
     /**
@@ -783,7 +783,7 @@ abstract class IOBuffer {
         int retVal;
         short sInt = readShort(ptr);
         // -1 reads as 65535.
-        retVal = (int)(sInt & 0xFFFF);
+        retVal = sInt & 0xFFFF;
 
         return retVal;
     }
@@ -1124,7 +1124,7 @@ abstract class IOBuffer {
             if (isMinus)
                 ret[dest] = (byte) (converted[ptr] + 0x40);
             else
-                ret[dest] = (byte) converted[ptr];
+                ret[dest] = converted[ptr];
             // For type 18 a negative last digit is raised by 0x40, giving the same byte as digit |
             // 0x70 in doubleToDec; the readers test (byte & 0x70) == 0x70.
             dest--;

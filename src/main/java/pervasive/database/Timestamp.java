@@ -91,7 +91,7 @@ public class Timestamp extends Date
     Timestamp(boolean dummy)
     {
 	// Zero is set first so that a false argument leaves the epoch in place.
-	super((long)0);
+	super(0L);
 	if (!dummy)
 	    return;
 	setTime(System.currentTimeMillis());
@@ -131,7 +131,7 @@ public class Timestamp extends Date
         }
 	Timestamp tms = new Timestamp(ts.getTime());
 	// Nanos to septas: 123456700 / 100 = 1234567. Digits below 100 ns are dropped.
-	tms.setSepta((int)ts.getNanos() / 100);
+	tms.setSepta(ts.getNanos() / 100);
 	return tms;
 
     }
@@ -230,7 +230,7 @@ public class Timestamp extends Date
 	if (_septa != ts.getSepta()) {
             return false;
         }
-	return super.equals(ts) ? true : false;
+	return super.equals(ts);
     }
     
     /**
@@ -391,13 +391,13 @@ public class Timestamp extends Date
 	int day = dayOfYear;	
 	// February is set for this year before the month walk.
 	aDayOfMonth[1] = isLeapYear(year) ? 29 : 28;
-	while ((month <= MONTHS_IN_YEAR) && (aDayOfMonth[ (int)(month-1) ] < day)) {
-            day -= aDayOfMonth[(int)(month-1)];
+	while ((month <= MONTHS_IN_YEAR) && (aDayOfMonth[month-1] < day)) {
+            day -= aDayOfMonth[month-1];
 	    ++month;
 	}
 	// A day count equal to the month length rolls to day 0 of the next month, or of January of the
 	// next year, because day + 1 is set below.
-	if ((int)day != 0 && (int)day == (int)aDayOfMonth[(int)(month-1)]) {
+	if (day != 0 && day == aDayOfMonth[month-1]) {
 	    if (month == MONTHS_IN_YEAR) {
             ++year;
             month = 1;
@@ -450,6 +450,6 @@ public class Timestamp extends Date
     {		
 	return (nYear % LEAP_YEAR_4 == 0 && 
 		(nYear % LEAP_YEAR_100 != 0 || 
-		 nYear % LEAP_YEAR_400 == 0)) ? true : false;
+		 nYear % LEAP_YEAR_400 == 0));
     }
 }

@@ -479,7 +479,7 @@ import java.util.Date;
 	// No such record (-1) or past the buffer limit (0): recBuf is left as it is.
 	if (recOff <= 0)
 	    return;
-	int len = (int)m_dBuffer.readShort(recOff);
+	int len = m_dBuffer.readShort(recOff);
 	// Record data follows the 6-byte header.
 	m_dBuffer.readBytes(recBuf, recOff+6, len);
     }
@@ -568,10 +568,10 @@ import java.util.Date;
 
 	// IC value: include or exclude the current record
 	if (m_includeCurrent) {
-           m_dBuffer.writeShort((short)IC_UC, 2);
+           m_dBuffer.writeShort(IC_UC, 2);
         }
 	else {
-	    m_dBuffer.writeShort((short)IC_EG, 2);
+	    m_dBuffer.writeShort(IC_EG, 2);
         }
 
 	// Reject Count
@@ -669,7 +669,7 @@ import java.util.Date;
                             case 7:		// logical
 	                {
 	            byte[] temp2 = {0,0};
-		     if (constant.equalsIgnoreCase(new String("TRUE")))
+		     if (constant.equalsIgnoreCase("TRUE"))
 		         temp2[0] = 1;
 
 	            m_dBuffer.writeBytes(temp2, 8+m_currLen, clen);
@@ -770,7 +770,7 @@ import java.util.Date;
 	    // Walking past this offset returns 0, which callers treat as not found.
 	    if (loc > 64129)
                 return 0;
-	    int len = (int)m_dBuffer.readShort(loc);
+	    int len = m_dBuffer.readShort(loc);
 	    loc += (6 + len);
 	}
 
