@@ -767,9 +767,8 @@ abstract class IOBuffer {
 
     public short readUnsignedByte(int ptr) {
         short retVal;
-        byte sByte = readByte(ptr);
         // Masking keeps the bit pattern: byte -1 reads as 255.
-        retVal = (short)(sByte & 0xFF);
+        retVal = (short)(readByte(ptr) & 0xFF);
 
         return retVal;
     }
@@ -781,9 +780,8 @@ abstract class IOBuffer {
 
     public int readUnsignedShort(int ptr) {
         int retVal;
-        short sInt = readShort(ptr);
         // -1 reads as 65535.
-        retVal = sInt & 0xFFFF;
+        retVal = readShort(ptr) & 0xFFFF;
 
         return retVal;
     }
@@ -795,11 +793,8 @@ abstract class IOBuffer {
     public long readUnsignedInt(int ptr) {
         long retVal;
 
-        int sLong2 = readInteger(ptr);
-        long sLong = (long) sLong2;
-
         // -1 reads as 4294967295.
-        retVal = sLong & 0xFFFFFFFFL;
+        retVal = readInteger(ptr) & 0xFFFFFFFFL;
 
         return retVal;
     }

@@ -609,7 +609,6 @@ public class RowSet implements Consts {
 
         m_curaddr = m_cursor.getAddress(0); // the direct get ones should act as identity
         IOBuffer newbuf = m_btrv.createIOBuffer(m_meta.m_highoffs, m_charsetName);
-        newbuf.getBufferData();
         m_cursor.getRecordImage(newbuf.getBufferData(), m_curind);
 
         return new Row(this, m_meta, newbuf, m_curaddr, m_meta.fullrow, m_cursor.getUsageCount(), m_charsetName);

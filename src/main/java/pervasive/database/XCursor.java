@@ -589,9 +589,6 @@ import java.util.Date;
 	    if (len == 7)
 	    {
 		int clen;
-		short sv = 0;
-		int iv = 0;
-		long lv = 0;
 		String constant = m_terms[i].getConstant();
 		clen = m_terms[i].getFieldLength();
 		switch(m_terms[i].getFieldType()) {
@@ -601,16 +598,13 @@ import java.util.Date;
 		                {
 		            switch(clen) {
                                     case 8:
-			                    lv = Long.parseLong(constant);
-			                  m_dBuffer.writeLong(lv, 8+m_currLen);
+			                  m_dBuffer.writeLong(Long.parseLong(constant), 8+m_currLen);
 			                  break;
                                     case 4:
-	                                iv = Integer.parseInt(constant);
-			                  m_dBuffer.writeInteger(iv, 8+m_currLen);
+			                  m_dBuffer.writeInteger(Integer.parseInt(constant), 8+m_currLen);
 			                  break;
                                     case 2:
-		                        sv = (short)Integer.parseInt(constant);
-			                  m_dBuffer.writeShort(sv, 8+m_currLen);
+			                  m_dBuffer.writeShort((short)Integer.parseInt(constant), 8+m_currLen);
 			                  break;
                                     case 1:
 			            m_dBuffer.writeByte((byte)Integer.parseInt(constant), 8+m_currLen);
@@ -622,12 +616,10 @@ import java.util.Date;
 		                {
 		            switch(clen) {
                                     case 8:
-		                        double dv = Double.valueOf(constant);
-		                        m_dBuffer.writeDouble(dv, 8+m_currLen);
+		                        m_dBuffer.writeDouble(Double.parseDouble(constant), 8+m_currLen);
 		                        break;
                                     case 4:
-		                        float fv = Float.valueOf(constant).floatValue();
-		                        m_dBuffer.writeFloat(fv, 8+m_currLen);
+		                        m_dBuffer.writeFloat(Float.parseFloat(constant), 8+m_currLen);
 		                        break;
                                 }
 		            break;
@@ -677,8 +669,7 @@ import java.util.Date;
 	        }
                             case 9:		// bfloat
 	                {
-	            double dVal = Double.valueOf(constant);
-		    m_dBuffer.writeBfloat(dVal, 8+m_currLen, clen);
+		    m_dBuffer.writeBfloat(Double.parseDouble(constant), 8+m_currLen, clen);
 	            break;
 	        }
                             case 10:		// lstring
@@ -697,8 +688,7 @@ import java.util.Date;
 	        }
                             case 255:		// single byte value
 	                {
-		     byte val1[] = constant.getBytes();                                                  
-		     m_dBuffer.writeByte(val1[0], 8+m_currLen);
+		     m_dBuffer.writeByte(constant.getBytes()[0], 8+m_currLen);
 		     break;
                  }
                             default:
