@@ -878,14 +878,14 @@ public class Buffer implements Consts {
 		
 		// set the column's null indicator
         if (m_setToNull) {
-            byte[] preh = new byte[1];
-            preh[0] = 1;
-            m_buf.writeBytes(preh, col.m_rowsetOffset - 1);
+            byte[] nullIndicator = new byte[1];
+            nullIndicator[0] = 1;
+            m_buf.writeBytes(nullIndicator, col.m_rowsetOffset - 1);
         }
         else if (col.isNullable()) {
-            byte[] preh = new byte[1];
-            preh[0] = 0;
-            m_buf.writeBytes(preh, col.m_rowsetOffset - 1);
+            byte[] nullIndicator = new byte[1];
+            nullIndicator[0] = 0;
+            m_buf.writeBytes(nullIndicator, col.m_rowsetOffset - 1);
         }
 
         switch(col.m_type) {
@@ -1823,9 +1823,9 @@ public class Buffer implements Consts {
         // These raw writes do not go through putObject, so the null indicator is cleared here as
         // well.
         if (col.isNullable()) {
-            byte preh[] = new byte[1];
-            preh[0] = 0;
-            m_buf.writeBytes(preh, col.m_rowsetOffset - 1);
+            byte nullIndicator[] = new byte[1];
+            nullIndicator[0] = 0;
+            m_buf.writeBytes(nullIndicator, col.m_rowsetOffset - 1);
         }
     }
 
@@ -1906,9 +1906,7 @@ public class Buffer implements Consts {
         case 11:
 			// This makes getDefLength() - 1 NUL chars, which is the most the types 10 and 11
 			// checks allow.
-			char ca[] = new char[col.getDefLength() - 1];
-			String oocus = new String(ca);
-			obj = oocus;
+			obj = new String(new char[col.getDefLength() - 1]);
 			break; 
 		case 1:  
         case 14:
@@ -1968,28 +1966,28 @@ public class Buffer implements Consts {
         if (col.isNullable()) {
             // Any nonzero indicator byte means null. Non-nullable columns have no indicator and
             // always report false.
-            byte[] preh = m_buf.readBytes(col.m_rowsetOffset - 1, 1);
-            return preh[0] != 0;
+            byte[] nullIndicator = m_buf.readBytes(col.m_rowsetOffset - 1, 1);
+            return nullIndicator[0] != 0;
         }
         else
             return false;
     }
 
 	// right trims a string of ASCII spaces
-	String rTrim(String ocus) {
+	String rTrim(String str) {
 
-		if (ocus == null || !ocus.endsWith(" "))
-			return ocus;
+		if (str == null || !str.endsWith(" "))
+			return str;
 
 		// This scans back over the trailing spaces. For "ab  " it stops at index 1 and returns
 		// "ab". A string of only spaces becomes "".
-		int find = ocus.length() - 1;
-		while (find >= 0 && ocus.charAt(find) == ' ')
+		int find = str.length() - 1;
+		while (find >= 0 && str.charAt(find) == ' ')
 			find--;
 
-		ocus = ocus.substring(0, find + 1);
+		str = str.substring(0, find + 1);
 
-		return ocus;
+		return str;
 	}
 
 } // class Buffer

@@ -46,8 +46,8 @@ public class RowSet implements Consts {
     private boolean m_objClosed = false;
     int m_curaddr=-1; // serves as current address (so we can reset later)
 
-    RowSet(Table table, IBTRV btrv, String tableName,
-            int openMode, int lockmode, boolean autoinc, String charset, BufferMetaData meta) throws PsqlException {
+    RowSet(Table table, IBTRV btrv, String owner,
+            int openMode, int lockmode, boolean readOnly, String charset, BufferMetaData meta) throws PsqlException {
 
         m_parent=table;
         m_btrv=btrv;
@@ -56,17 +56,17 @@ public class RowSet implements Consts {
         m_cursor=m_parent.getDatabase().createXCursor(1, 0xff);
 
         DBURI dburi = DBURI.createTableURI(m_parent.m_parent.getDatabaseURI().getHost(), m_parent.m_parent.getDatabaseURI().getDBName(), m_parent.m_tname);
-        // The open mode byte is openMode plus lockmode. A read-only row set (autoinc carries the
-        // readOnly flag of Table.createRowSet) opens in read-only mode (-2) instead.
+        // The open mode byte is openMode plus lockmode. A read-only row set opens in read-only
+        // mode (-2) instead.
         try {
-            DBUtil.openDBResource(m_cursor, dburi, tableName, (byte)(autoinc ? -2 : openMode + lockmode));
+            DBUtil.openDBResource(m_cursor, dburi, owner, (byte)(readOnly ? -2 : openMode + lockmode));
         } catch (PsqlException e) {
             // A row set that could not open its file does not keep the cursor.
             m_cursor.close();
             throw e;
         }
 
-        m_meta=new RowSetMetaData(this, autoinc, m_cursor);
+        m_meta=new RowSetMetaData(this, readOnly, m_cursor);
         m_meta.m_lockmode = m_lockmode;
 
         // With index metadata, its Index goes into slot 0 of m_indbufs and sets the key size.
@@ -334,18 +334,18 @@ public class RowSet implements Consts {
 
             // set up the row fetched
             m_current = 3;
-            short del = 0;
+            short usage = 0;
             // Only a direct read, or a buffer holding a single record, supplies a usage count.
             // Rows built from a multi-record buffer carry usage 0.
             if (!m_exops || (m_exops && m_cursor.getRecordCount() == 1))
-                del = m_cursor.getUsageCount();
+                usage = m_cursor.getUsageCount();
 
             m_curaddr = m_cursor.getAddress(m_curind);
             IOBuffer newbuf = m_btrv.createIOBuffer(m_meta.m_highoffs, m_charsetName);
             m_cursor.getRecordImage(newbuf.getBufferData(), m_curind);
 
             // The row gets the usage count taken above, which is 0 for a multi-record buffer.
-            return new Row(this, m_meta, newbuf, m_curaddr, m_meta.fullrow, del, m_charsetName);
+            return new Row(this, m_meta, newbuf, m_curaddr, m_meta.fullrow, usage, m_charsetName);
 
 
         } else {
@@ -987,7 +987,7 @@ public class RowSet implements Consts {
 
     private int getActualDataSize(Row row) {
         int len;
-        ColumnDef mcd;
+        ColumnDef lastColumn;
 
         len = row.m_buf.getSize();
 
@@ -995,23 +995,23 @@ public class RowSet implements Consts {
         if ((m_parent.getTableMetaData().getDataFileFlag() & 1) == 0)
             return len;
 
-        mcd = m_meta.getColumnDef(m_meta.getColumnCount() - 1);
-        if (mcd.getType() == 13) {
+        lastColumn = m_meta.getColumnDef(m_meta.getColumnCount() - 1);
+        if (lastColumn.getType() == 13) {
             // With a length-prefixed last column at offset 40 holding 10, the length is 10 + 4 +
             // 40 = 54. A stored length of 0 drops the column, giving 40.
-            len = row.m_buf.readUnsignedShort(mcd.m_rowsetOffset);
+            len = row.m_buf.readUnsignedShort(lastColumn.m_rowsetOffset);
             if (len == 0)
-                len  = mcd.m_rowsetOffset;
+                len  = lastColumn.m_rowsetOffset;
             else
-                len += 4 + mcd.m_rowsetOffset;
-        } else if (mcd.getType() == 12) {
+                len += 4 + lastColumn.m_rowsetOffset;
+        } else if (lastColumn.getType() == 12) {
             // With a terminated last column at offset 40 and its null byte at 45, nl is 5 and the
             // length is 46, including the terminator. An empty value drops the column.
-            int nl = row.m_buf.findNullByte(mcd.m_rowsetOffset) - mcd.m_rowsetOffset;
+            int nl = row.m_buf.findNullByte(lastColumn.m_rowsetOffset) - lastColumn.m_rowsetOffset;
             if (nl == 0) {
-                len = mcd.m_rowsetOffset;
+                len = lastColumn.m_rowsetOffset;
             } else {
-                len = nl + 1 + mcd.m_rowsetOffset;
+                len = nl + 1 + lastColumn.m_rowsetOffset;
             }
         }
 
@@ -1036,13 +1036,13 @@ public class RowSet implements Consts {
             }
 		    len = bOut.getBytesWritten();
         }  else {
-            InputStream ios = (InputStream)o;
+            InputStream stream = (InputStream)o;
             byte[] chunkBuf = new byte[chunksize];
             try {
                 // The stream is written in chunks of up to 1024 bytes, each right after the one
                 // before, until the stream ends; a read may return fewer bytes than asked.
                 int bytesread;
-                while ((bytesread = ios.read(chunkBuf)) > 0) {
+                while ((bytesread = stream.read(chunkBuf)) > 0) {
                     len += bytesread;
                     // arguments: file offset, buf length to be written, buf,
                     m_cursor.updateChunk(offset, bytesread, chunkBuf);
@@ -1134,20 +1134,20 @@ public class RowSet implements Consts {
         // BLOBs are packed one after another from the end of the base row. For example, with base
         // length 200, A at 200 of length 50 stays put, B at 300 of length 20 moves to 250, and new
         // C is written at 270. Null columns take no space.
-        int[] strategy = getWriteOrder(row);
+        int[] writeOrder = getWriteOrder(row);
         int nextoffset = 0;
         int firstoffset = m_parent.getTableMetaData().getBaseRowLength();
         nextoffset = firstoffset;
         BLOBInfo info = null;
-        for (int i=0; i<strategy.length; i++) {
-            info = row.getBLOBInfo(strategy[i]);
-            if (!row.isNull(strategy[i])) {
+        for (int i=0; i<writeOrder.length; i++) {
+            info = row.getBLOBInfo(writeOrder[i]);
+            if (!row.isNull(writeOrder[i])) {
                 if (info.isNewData()) {
-                    nextoffset = writeBLOB(row, strategy[i], nextoffset);
-                    updateBLOBHeader(row, strategy[i]);
+                    nextoffset = writeBLOB(row, writeOrder[i], nextoffset);
+                    updateBLOBHeader(row, writeOrder[i]);
                 } else if (info.getOffset() != nextoffset) {
                     nextoffset = moveBLOB(row, info, nextoffset);
-                    updateBLOBHeader(row, strategy[i]);
+                    updateBLOBHeader(row, writeOrder[i]);
                 } else
                     nextoffset = info.getOffset() + info.getLength();
             }

@@ -7,18 +7,18 @@ public class RowSetMetaData extends BufferMetaData implements Consts
 {
   private RowSet m_rowset;
   private XCursor m_cursor;
-  private boolean m_autoinc;
+  private boolean m_readOnly;
   int m_access = 0;          // Index number, 999 = physical order
   int m_direction = 1;       // 1 forward, -1 backward
   int m_lockmode = 0;        // Lock bias added to gets
   boolean fullrow = true;    // Rows hold every column of the table
   private int m_count = 1;   // Rows fetched per call
 
-  RowSetMetaData(RowSet rowset, boolean autoinc, XCursor cursor)
+  RowSetMetaData(RowSet rowset, boolean readOnly, XCursor cursor)
   {
     super(rowset.getTable());
     m_rowset = rowset;
-    m_autoinc = autoinc;
+    m_readOnly = readOnly;
     m_cursor = cursor;
     addAllColumns();
   }

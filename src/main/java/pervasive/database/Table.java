@@ -362,23 +362,23 @@ using this method to modify records.
         int indexFlags = segFlags & 0x6cb;
         int indexInfoFlags = indexDDFInfo.flags;
 
-	ColumnDef cterm = m_meta.getColumnByOffset(absPos - 1);
+	ColumnDef column = m_meta.getColumnByOffset(absPos - 1);
 
-	IndexDef cteo;
-	if (cterm == null)
-	    cteo = new IndexDef(null, (absPos - 1), segType, segLen,
+	IndexDef segmentDef;
+	if (column == null)
+	    segmentDef = new IndexDef(null, (absPos - 1), segType, segLen,
 				0, false, false,
 				indexFlags, indexInfoFlags);
 	else
-	    cteo = new IndexDef(cterm.getColumnName(), (absPos - 1), segType, segLen,
-				0, cterm.isNullable(), cterm.isBinary(),
+	    segmentDef = new IndexDef(column.getColumnName(), (absPos - 1), segType, segLen,
+				0, column.isNullable(), column.isBinary(),
 				indexFlags, indexInfoFlags);
 	if (first) {
 	    // The vector is grown so the slot at this index exists. insertElementAt then moves any
 	    // placeholders up rather than replacing them.
 	    if (m_indexes.size() < index)
 		m_indexes.setSize(index + 1);
-	    IndexMetaData imd = new IndexMetaData(this, cteo, true, indexName);
+	    IndexMetaData imd = new IndexMetaData(this, segmentDef, true, indexName);
 	    m_indexes.insertElementAt(imd, index);
 	    if (indexName != null)
 		m_indnames.put(indexName, imd);
@@ -390,7 +390,7 @@ using this method to modify records.
 	    // Later segments of the same index are added to the metadata created for its first
 	    // segment.
 	    IndexMetaData imd = (IndexMetaData) m_indexes.elementAt(index);
-	    imd.addOrig(cteo);
+	    imd.addOrig(segmentDef);
 	}
 	    keyLocation += 16;
 	    segOffset += 16;
@@ -437,12 +437,12 @@ using this method to modify records.
 		int status = 0;
 		String dfPath = null;
 		for (int i = 0; i < driveArray.length; i++) {
-			String tp = driveArray[i] + m_dfname;
+			String path = driveArray[i] + m_dfname;
 			if (m_owner != null && m_owner.length() > 0) {
 				btrv.setDZString(0, m_owner.length() + 1, m_owner);
 			}
-			btrv.setKZString(0, tp.length() + 1, tp);
-			btrv.setKeySize(tp.length() + 1);
+			btrv.setKZString(0, path.length() + 1, path);
+			btrv.setKeySize(path.length() + 1);
 			status = btrv.BTRV(0);   // Open
 
 			// Status 12 moves on to the next drive prefix. Any other error stops the search at
@@ -451,9 +451,9 @@ using this method to modify records.
 				if (status == 12) {
 					continue;   // File not found, try the next drive
 				}
-				throw new PsqlOperationException(0, status, MessageCatalog.getTableOpenMsg(tp, m_owner));
+				throw new PsqlOperationException(0, status, MessageCatalog.getTableOpenMsg(path, m_owner));
 			}
-			dfPath = tp;
+			dfPath = path;
 			break;
 		}
 		if (dfPath == null) {

@@ -242,8 +242,8 @@ current TableMetaData instance.
     boolean isBit = (dataType == 16);
     // Two bit columns in a row are both appended even when they share an offset, because several
     // bits can share one byte.
-    boolean thisOneIsTOO = (m_previousWasBit && isBit);
-    boolean isBetween = (offset < m_highoffs) && (!thisOneIsTOO);
+    boolean followsBit = (m_previousWasBit && isBit);
+    boolean isBetween = (offset < m_highoffs) && (!followsBit);
 	if (!isBetween)
 	{//	serial, may need augment highbytes
 	    m_vcol.addElement(cDef);

@@ -52,7 +52,7 @@ class Term {
 //  Types
 //
 ////////////////////////////////////////////////////////////////////////////////
-  protected static final byte COMP_CONSTANT = (byte) 64;
+  protected static final byte COMP_FIELD_BIAS = (byte) 64;
   protected static final byte COMP_LOGIC_LAST= 0;
   protected static final byte COMP_LOGIC_AND= 1;
   protected static final byte COMP_LOGIC_OR = 2;
@@ -185,9 +185,9 @@ class Term {
     {
 	    compSize = 9;
 	    destBuffer.writeShort(m_compOffset, 7);
-	    // COMP_CONSTANT is added to the comparison code when two fields are compared; for example,
+	    // COMP_FIELD_BIAS is added to the comparison code when two fields are compared; for example,
 	    // an equal comparison (1) becomes 65.
-	    destBuffer.writeByte( (byte) (m_compCode + COMP_CONSTANT), 5);
+	    destBuffer.writeByte( (byte) (m_compCode + COMP_FIELD_BIAS), 5);
     }
     return compSize;
   }

@@ -86,13 +86,13 @@ public class Timestamp extends Date
      * Creates a Timestamp with the current time when the parameter is
      * true; otherwise the Timestamp is left at time zero. The parameter
      * also keeps this constructor apart from the (long) constructor.
-     * @param  boolean   whether to set the current time
+     * @param  setCurrentTime   whether to set the current time
      */
-    Timestamp(boolean dummy)
+    Timestamp(boolean setCurrentTime)
     {
 	// Zero is set first so that a false argument leaves the epoch in place.
 	super(0L);
-	if (!dummy)
+	if (!setCurrentTime)
 	    return;
 	setTime(System.currentTimeMillis());
     }
@@ -121,12 +121,12 @@ public class Timestamp extends Date
             throw (new IllegalArgumentException(MessageCatalog.getTimestampFormatErrorMsg()));
         }
 	
-	int last_index = s.length();
-	int second_last_index = s.lastIndexOf(".", last_index);
+	int length = s.length();
+	int dotIndex = s.lastIndexOf(".", length);
 	// Allows at most seven digits after the last dot, or none without a dot. For
 	// "2001-01-01 10:00:00.1234567" the gap from the dot to the end is 8 and is accepted; eight
 	// digits give 9 and are rejected.
-	if (second_last_index >= 0 && last_index - second_last_index > (MAX_FRACTIONAL_DIGITS+1))  {
+	if (dotIndex >= 0 && length - dotIndex > (MAX_FRACTIONAL_DIGITS+1))  {
             throw (new IllegalArgumentException(MessageCatalog.getTimestampFormatErrorMsg()));
         }
 	Timestamp tms = new Timestamp(ts.getTime());
@@ -209,11 +209,11 @@ public class Timestamp extends Date
     
     /**
      * Set the septa value for this Timestamp object.
-     * @param nn this is the septa for the Timestamp object
+     * @param septa this is the septa for the Timestamp object
      */
-    public void setSepta(int nn)
+    public void setSepta(int septa)
     {
-	_septa = nn;
+	_septa = septa;
     }
     
     /**
@@ -376,10 +376,10 @@ public class Timestamp extends Date
 	int dayOfYear = (int)(julianDay - days);
 	// Loop guard: each pass must leave dayOfYear smaller than the previous pass did, and the year
 	// stops once fewer than 366 days are left.
-	int save_year = MAX_TIMESTAMP_YEAR * (DAYS_IN_YEAR + 1);
-	while ((dayOfYear <= save_year) && 
+	int previousDayOfYear = MAX_TIMESTAMP_YEAR * (DAYS_IN_YEAR + 1);
+	while ((dayOfYear <= previousDayOfYear) && 
 	       (dayOfYear >= DAYS_IN_YEAR + 1)) {
-            save_year = dayOfYear;
+            previousDayOfYear = dayOfYear;
 	    days = (year-1) * DAYS_IN_YEAR + (year-1)/LEAP_YEAR_4 - 
 		(year-1) / LEAP_YEAR_100 + (year-1) /LEAP_YEAR_400;
 	    dayOfYear = (int)(julianDay - days);

@@ -64,27 +64,27 @@ import java.util.Date;
 
     /**
      * XCursor constructor.
-     * @param ddi the database
-     * @param cnn the connection to the database
-     * @param index the key index
+     * @param parent the database
+     * @param btrvObj the connection to the database
+     * @param dataSize the data buffer size
      * @param charSet the character set
      */
-    XCursor(Database ddi, IBTRV cnn, int index, String charSet)
+    XCursor(Database parent, IBTRV btrvObj, int dataSize, String charSet)
     {
-	super(ddi,cnn,index,charSet);
+	super(parent,btrvObj,dataSize,charSet);
     }
 
     /**
-     * XCursor constructor with an open mode.
-     * @param ddi the database
-     * @param cnn the connection to the database
-     * @param index the key index
-     * @param nMode the open mode
+     * XCursor constructor with a key buffer size.
+     * @param parent the database
+     * @param btrvObj the connection to the database
+     * @param dataSize the data buffer size
+     * @param keySize the key buffer size
      * @param charSet the character set
      */
-    XCursor(Database ddi, IBTRV cnn, int index, int nMode, String charSet)
+    XCursor(Database parent, IBTRV btrvObj, int dataSize, int keySize, String charSet)
     {
-	super(ddi,cnn,index,nMode,charSet);
+	super(parent,btrvObj,dataSize,keySize,charSet);
     }
     // ------------------- DATA ACCESSORS --------------------------//
     /**
@@ -562,7 +562,7 @@ import java.util.Date;
      */
     private final void postToDataBuffer()
     {
-	IOBuffer temp   = m_btrvObj.createIOBuffer(9, "US-ASCII");
+	IOBuffer termBuffer = m_btrvObj.createIOBuffer(9, "US-ASCII");
 	m_prevRecSize = this.getDataSize();
 	m_currLen = 0;
 
@@ -582,8 +582,8 @@ import java.util.Date;
 	for (int i = 0; i < m_currTerms; i++)
 	{
 	    // A term header of 7 bytes means a constant operand follows it.
-	    int len = m_terms[i].getInfo(temp);
-	    m_dBuffer.writeBytes(temp.getBufferData(), 8+m_currLen, len);
+	    int len = m_terms[i].getInfo(termBuffer);
+	    m_dBuffer.writeBytes(termBuffer.getBufferData(), 8+m_currLen, len);
 	    m_currLen += len;
 	    // a term with a constant operand is followed by the constant
 	    if (len == 7)
@@ -660,11 +660,11 @@ import java.util.Date;
 		        }
                             case 7:		// logical
 	                {
-	            byte[] temp2 = {0,0};
+	            byte[] logical = {0,0};
 		     if (constant.equalsIgnoreCase("TRUE"))
-		         temp2[0] = 1;
+		         logical[0] = 1;
 
-	            m_dBuffer.writeBytes(temp2, 8+m_currLen, clen);
+	            m_dBuffer.writeBytes(logical, 8+m_currLen, clen);
 		    break;
 	        }
                             case 9:		// bfloat
@@ -705,7 +705,7 @@ import java.util.Date;
 	    }
 	}
 	// update the location for constant
-	short temp1 = (short) (8 + m_currLen);
+	short recordCountOffset = (short) (8 + m_currLen);
 
 	// reserve two bytes
 	m_currLen += 2;
@@ -736,7 +736,7 @@ import java.util.Date;
 	short recs = (short)(avRecs / (recSize + 6));
 
 	// Fills the two bytes reserved after the terms.
-	m_dBuffer.writeShort(recs, temp1);
+	m_dBuffer.writeShort(recs, recordCountOffset);
 
 	// write the data size in Extended Buffer Mode
 
@@ -796,19 +796,19 @@ import java.util.Date;
 	}
 
 	// Returns a new array of exactly m_currTerms entries; the Term objects themselves are shared.
-	Term[] tt = new Term[m_currTerms];
+	Term[] terms = new Term[m_currTerms];
 
 	for (int i = 0; i < m_currTerms; i++) {
-            tt[i] = m_terms[i];
+            terms[i] = m_terms[i];
         }
-	return tt;
+	return terms;
     }
 
-    void setTerms(Term[] tt)
+    void setTerms(Term[] terms)
     {
-	m_terms = tt;
-	// The array length becomes the term count, so every slot of tt must hold a term.
-	m_currTerms = (tt == null) ? 0 : tt.length;
+	m_terms = terms;
+	// The array length becomes the term count, so every slot of terms must hold a term.
+	m_currTerms = (terms == null) ? 0 : terms.length;
     }
 
 }
