@@ -142,14 +142,14 @@ public class RowSet implements Consts {
     }
 
     public Row getByAddress(int addr) throws PsqlException {
-        return getByAddress(addr, 0);
+        return getByAddress(addr, AUTO_LOCK);
     }
 
     public Row getByAddress(int addr, int lockopt) throws PsqlException {
         // The address is placed in the cursor first, so fetchRows is given -1 and does not
         // reposition a second time.
         m_cursor.setDInt4(0, addr);
-        return fetchRows(23, 36, lockopt, -1, 1, 1, true);
+        return fetchRows(23, XCursor.BT_GETNEXTEXT, lockopt, -1, 1, 1, true);
     }
 
     /**
@@ -170,7 +170,7 @@ public class RowSet implements Consts {
     }
 
     public Row getByPercent(int percent) throws PsqlException {
-        return getByPercent(percent, 0);
+        return getByPercent(percent, AUTO_LOCK);
     }
 
     /**
@@ -183,7 +183,7 @@ public class RowSet implements Consts {
         m_cursor.setDInt4(0, percent);
         if (m_meta.m_access == 999)
             m_cursor.setKeyNumber(-1); // physical order
-        return fetchRows(44, (m_meta.m_access == 999) ? 38 : 36, lockopt, -1, 1, 0, true);
+        return fetchRows(44, (m_meta.m_access == 999) ? XCursor.BT_STEPNEXTEXT : XCursor.BT_GETNEXTEXT, lockopt, -1, 1, 0, true);
     }
 
     /**
@@ -197,7 +197,7 @@ public class RowSet implements Consts {
      * @throws PsqlOperationException if SQL error occurs, e.g., all records are locked, etc.
      */
     public Row getCurrent() throws PsqlException {
-        return getCurrent(0);
+        return getCurrent(AUTO_LOCK);
     }
 
     /**
@@ -237,7 +237,7 @@ public class RowSet implements Consts {
      * @throws PsqlEOFException if there is no next record in the RowSet
      */
     public Row getNext() throws PsqlException {
-        return getNext(0);
+        return getNext(AUTO_LOCK);
     }
 
     /**
@@ -276,18 +276,18 @@ public class RowSet implements Consts {
             if (m_meta.m_access == 999) {
                 if (m_meta.m_direction == 1) {
                     op = 24;
-                    lop = 38;
+                    lop = XCursor.BT_STEPNEXTEXT;
                 } else {
                     op = 35;
-                    lop = 39;
+                    lop = XCursor.BT_STEPPREVEXT;
                 }
             } else {
                 if (m_meta.m_direction == 1) {
                     op = 6;
-                    lop = 36;
+                    lop = XCursor.BT_GETNEXTEXT;
                 } else {
                     op = 7;
-                    lop = 37;
+                    lop = XCursor.BT_GETPREVEXT;
                 }
             }
 
@@ -307,7 +307,7 @@ public class RowSet implements Consts {
                 if (newptr == -1 || newptr == m_cursor.getRecordCount()) {
                     // the prefetched buffer is exhausted so fetch again from the current address
                     return fetchRows(-1, lop, lockoffs, m_curaddr, m_meta.getCountForRetrieval(), 0, false);
-                } else if (lockoffs != 0) {
+                } else if (lockoffs != AUTO_LOCK) {
                     // a lock was requested, so reread the record from the file: the locked get
                     // direct takes the address from the data buffer
                     m_cursor.setDInt4(0, m_cursor.getAddress(newptr));
@@ -316,7 +316,7 @@ public class RowSet implements Consts {
                 m_curind = newptr;
             } else {
                 // non-full record just get them straight no fetchrows
-                if (lockoffs != 0) {
+                if (lockoffs != AUTO_LOCK) {
                     op += lockoffs;
                 } else
                     op += m_meta.m_lockmode; // set autolock
@@ -353,20 +353,20 @@ public class RowSet implements Consts {
                 // first record so run a proper exop
                 if (m_current == 1 && m_meta.m_direction == 1) {
                     op = 33; // aka get first record, physically.
-                    lop = 38;
+                    lop = XCursor.BT_STEPNEXTEXT;
                 } else if (m_current == 2 && m_meta.m_direction == -1) {
                     op = 34;
-                    lop = 39;
+                    lop = XCursor.BT_STEPPREVEXT;
                 } else
                     throwEOF();
             } else {
                 if (m_current == 1 && m_meta.m_direction == 1) {
 
                     op = 12;
-                    lop = 36;
+                    lop = XCursor.BT_GETNEXTEXT;
                 } else if (m_current == 2 && m_meta.m_direction == -1) {
                     op = 13;
-                    lop = 37;
+                    lop = XCursor.BT_GETPREVEXT;
                 } else {
                     throwEOF();
                 }
@@ -455,7 +455,7 @@ public class RowSet implements Consts {
      * @throws PsqlEOFException if there is no record matching the request.
      */
     public Row getByIndex(int stype, Index idx) throws PsqlException {
-        return getByIndex(stype, idx, 0);
+        return getByIndex(stype, idx, AUTO_LOCK);
     }
 
     /**
@@ -487,30 +487,30 @@ public class RowSet implements Consts {
             throw new PsqlInvalidObjectException(MessageCatalog.getObjectClosedMsg(this));
 
         // map the relation to the Btrieve get operation and the extended step direction
-        int op=0, lop=36;
+        int op=0, lop=XCursor.BT_GETNEXTEXT;
         // Relations 3 and 6 prefetch backwards (37). The others go forwards. Unknown relations
         // keep op 0.
         switch (stype) {
-            case 1:
+            case EQUAL:
                 op = 5;
                 break;
 
-            case 2:
+            case GREATER:
                 op = 8;
                 break;
 
-            case 3:
+            case LESS:
                 op = 10;
-                lop = 37;
+                lop = XCursor.BT_GETPREVEXT;
                 break;
 
-            case 5:
+            case GREATER_OR_EQUAL:
                 op = 9;
                 break;
 
-            case 6:
+            case LESS_OR_EQUAL:
                 op = 11;
-                lop = 37;
+                lop = XCursor.BT_GETPREVEXT;
                 break;
 
             default:
@@ -541,7 +541,7 @@ public class RowSet implements Consts {
         }
 
         // Any explicit lock limits the fetch to a single record.
-        if (lockopt != 0)
+        if (lockopt != AUTO_LOCK)
             num = 1;
 
         // a single full record without filter terms is read with a simple locked call
@@ -552,7 +552,7 @@ public class RowSet implements Consts {
         if (firstop != -1) {
             op = firstop;
             if (needlock) {
-                if (lockopt == 0)
+                if (lockopt == AUTO_LOCK)
                     op += m_meta.m_lockmode;
                 else
                     op += lockopt;
@@ -575,7 +575,7 @@ public class RowSet implements Consts {
         // Prefetch the rows
         if (lop != -1) {
             int lmeth;
-            if (lockopt == 0) {
+            if (lockopt == AUTO_LOCK) {
                 lmeth = lop + m_meta.m_lockmode;
             } else {
                 lmeth = lop + lockopt;
@@ -978,7 +978,7 @@ public class RowSet implements Consts {
         // example, size 100 and 10 rows give 2 + 106*10 = 1062. 700 rows give 74202, which is
         // above 64129, so the result is -1.
         long len = 2 + ((m_cursor.getExtRecordSize() + 6) * num);
-        return  (len > 64129L) ? -1 : (int)len;
+        return  (len > SCursor.MAX_BUFFER) ? -1 : (int)len;
     }
 
     XCursor getCursor() {

@@ -45,7 +45,7 @@ public class Table implements Consts
     m_meta = new TableMetaData(this);	// Store all meta data
     // This cursor lives as long as the table and is closed in close(), or right away if the
     // constructor fails.
-    m_cursor = parent.createSCursor(64129);
+    m_cursor = parent.createSCursor(SCursor.MAX_BUFFER);
 
     try
     {
@@ -307,7 +307,7 @@ using this method to modify records.
       // status is thrown.
       if (status == 22)   // Buffer too short, retry with a larger one
       {
-        idxBtrv.setDataSize (64129);
+        idxBtrv.setDataSize (SCursor.MAX_BUFFER);
         int rc = idxBtrv.BTRV(15);
         if (rc > 0)
           throw new PsqlOperationException(15, rc);

@@ -17,10 +17,10 @@ import java.util.Date;
      * Opcodes below 100. BTRV splits a larger opcode into one of these plus a multiple of 100
      * carried as iOffSet.
      */
-    private static final int BT_GETNEXTEXT = 36;    // get location,extract,step next extended
-    private static final int BT_GETPREVEXT = 37;    // get loc, extract, step prev extended
-    private static final int BT_STEPNEXTEXT = 38;   // step next extended
-    private static final int BT_STEPPREVEXT = 39;   // step prev extended
+    static final int BT_GETNEXTEXT = 36;    // get location,extract,step next extended
+    static final int BT_GETPREVEXT = 37;    // get loc, extract, step prev extended
+    static final int BT_STEPNEXTEXT = 38;   // step next extended
+    static final int BT_STEPPREVEXT = 39;   // step prev extended
 
     /**
      * The term and field arrays grow by this many slots at a time.
@@ -139,7 +139,7 @@ import java.util.Date;
      */
     public final void addAndTerm(FieldDef fd1, byte opr, String constant)
     {
-	addTerm(fd1, opr, (byte) 1, constant, true);
+	addTerm(fd1, opr, Term.COMP_LOGIC_AND, constant, true);
     }
     /**
      * Adds a filter term with a field - the operation is "AND" 
@@ -150,7 +150,7 @@ import java.util.Date;
      */
     public final void addAndTerm(FieldDef fd1, byte opr, FieldDef fd2)
     {
-	addTerm(fd1, opr, (byte) 1, fd2, false);
+	addTerm(fd1, opr, Term.COMP_LOGIC_AND, fd2, false);
     }
 
     /**
@@ -162,7 +162,7 @@ import java.util.Date;
      */
     public final void addOrTerm(FieldDef fd1, byte opr, String constant)
     {
-	addTerm(fd1, opr, (byte) 2, constant, true);
+	addTerm(fd1, opr, Term.COMP_LOGIC_OR, constant, true);
     }
     /**
      * Adds a filter term with a field - the operation is "OR" 
@@ -173,7 +173,7 @@ import java.util.Date;
      */
     public final void addOrTerm(FieldDef fd1, byte opr, FieldDef fd2)
     {
-	addTerm(fd1, opr, (byte) 2, fd2, false);
+	addTerm(fd1, opr, Term.COMP_LOGIC_OR, fd2, false);
     }
     /**
      * Clears the current selection terms, if any
@@ -524,7 +524,7 @@ import java.util.Date;
 	++m_currTerms;
     }
 
-    // logic: 1 links the previous term with AND, 2 with OR
+    // logic: COMP_LOGIC_AND links the previous term with AND, COMP_LOGIC_OR with OR
     private final void addTerm(FieldDef fd1, byte opr,
 			       byte logic, Object cons, boolean cstFlag)
     {
@@ -547,9 +547,9 @@ import java.util.Date;
 	else
 	    this.m_terms[m_currTerms].addTerm(fd1, opr, (FieldDef) cons);
 	// The link to the new term is stored on the term before it.
-	if (logic == 1 && m_currTerms > 0)
+	if (logic == Term.COMP_LOGIC_AND && m_currTerms > 0)
 	    this.m_terms[m_currTerms-1].makeAnd();
-	if (logic == 2 && m_currTerms > 0)
+	if (logic == Term.COMP_LOGIC_OR && m_currTerms > 0)
 	    this.m_terms[m_currTerms-1].makeOr();
 	this.m_terms[m_currTerms].makeLast();
 	++m_currTerms;
@@ -758,7 +758,7 @@ import java.util.Date;
 	for (int i = 0; i < rec; i++)
 	{
 	    // Walking past this offset returns 0, which callers treat as not found.
-	    if (loc > 64129)
+	    if (loc > MAX_BUFFER)
                 return 0;
 	    int len = m_dBuffer.readShort(loc);
 	    loc += (6 + len);
