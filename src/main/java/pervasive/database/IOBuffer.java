@@ -860,28 +860,28 @@ abstract class IOBuffer {
         return decToBigDecimal(getBufferBytes(offset, symbol_length), 5, symbol_length, precision);
     }
 
-    public void writeDecimal(String offset, int symbol_length, int precision, int scale) throws NumberFormatException {
-        writeDecimal(new BigDecimal(offset), symbol_length, precision, scale);
+    public void writeDecimal(String value, int offset, int symbol_length, int precision) throws NumberFormatException {
+        writeDecimal(new BigDecimal(value), offset, symbol_length, precision);
     }
 
-    public void writeDecimal(long offset, int symbol_length, int precision) {
-        setBufferBytes(doubleToDec(5, precision, offset, 0), symbol_length, precision);
+    public void writeDecimal(long value, int offset, int symbol_length) {
+        setBufferBytes(doubleToDec(5, symbol_length, value, 0), offset, symbol_length);
     }
 
-    public void writeDecimal(int offset, int symbol_length, int precision) {
-        setBufferBytes(doubleToDec(5, precision, offset, 0), symbol_length, precision);
+    public void writeDecimal(int value, int offset, int symbol_length) {
+        setBufferBytes(doubleToDec(5, symbol_length, value, 0), offset, symbol_length);
     }
 
-    public void writeDecimal(float offset, int symbol_length, int precision, int size) {
-        setBufferBytes(doubleToDec(5, precision, offset, size), symbol_length, precision);
+    public void writeDecimal(float value, int offset, int symbol_length, int precision) {
+        setBufferBytes(doubleToDec(5, symbol_length, value, precision), offset, symbol_length);
     }
 
-    public void writeDecimal(double offset, int symbol_length, int precision, int size) {
-        setBufferBytes(doubleToDec(5, precision, offset, size), symbol_length, precision);
+    public void writeDecimal(double value, int offset, int symbol_length, int precision) {
+        setBufferBytes(doubleToDec(5, symbol_length, value, precision), offset, symbol_length);
     }
 
-    public void writeDecimal(BigDecimal offset, int symbol_length, int precision, int size) {
-        setBufferBytes(bigDecimalToDec(5, precision, offset, size), symbol_length, precision);
+    public void writeDecimal(BigDecimal value, int offset, int symbol_length, int precision) {
+        setBufferBytes(bigDecimalToDec(5, symbol_length, value, precision), offset, symbol_length);
     }
 
     public String readMoneyStr(int offset, int symbol_length) {
@@ -906,20 +906,20 @@ abstract class IOBuffer {
         return readDecimalBigDecimal(offset, symbol_length, 2);
     }
 
-    public void writeMoney(String offset, int symbol_length, int precision) throws NumberFormatException {
-        writeDecimal(offset, symbol_length, precision, 2);
+    public void writeMoney(String value, int offset, int symbol_length) throws NumberFormatException {
+        writeDecimal(value, offset, symbol_length, 2);
     }
 
-    public void writeMoney(float offset, int symbol_length, int precision) {
-        writeDecimal(offset, symbol_length, precision, 2);
+    public void writeMoney(float value, int offset, int symbol_length) {
+        writeDecimal(value, offset, symbol_length, 2);
     }
 
-    public void writeMoney(double offset, int symbol_length, int precision) {
-        writeDecimal(offset, symbol_length, precision, 2);
+    public void writeMoney(double value, int offset, int symbol_length) {
+        writeDecimal(value, offset, symbol_length, 2);
     }
 
-    public void writeMoney(BigDecimal offset, int symbol_length, int precision) {
-        writeDecimal(offset, symbol_length, precision, 2);
+    public void writeMoney(BigDecimal value, int offset, int symbol_length) {
+        writeDecimal(value, offset, symbol_length, 2);
     }
     /**
      * methods for numeric read/write functions
@@ -948,28 +948,28 @@ abstract class IOBuffer {
         return decToBigDecimal(getBufferBytes(offset, symbol_length), 8, symbol_length, precision);
     }
 
-    public void writeNumeric(String offset, int symbol_length, int precision, int scale) throws NumberFormatException {
-        writeNumeric(new BigDecimal(offset), symbol_length, precision, scale);
+    public void writeNumeric(String value, int offset, int symbol_length, int precision) throws NumberFormatException {
+        writeNumeric(new BigDecimal(value), offset, symbol_length, precision);
     }
 
-    public void writeNumeric(long offset, int symbol_length, int precision) {
-        setBufferBytes(doubleToDec(8, precision, offset, 0), symbol_length, precision);
+    public void writeNumeric(long value, int offset, int symbol_length) {
+        setBufferBytes(doubleToDec(8, symbol_length, value, 0), offset, symbol_length);
     }
 
-    public void writeNumeric(int offset, int symbol_length, int precision) {
-        setBufferBytes(doubleToDec(8, precision, offset, 0), symbol_length, precision);
+    public void writeNumeric(int value, int offset, int symbol_length) {
+        setBufferBytes(doubleToDec(8, symbol_length, value, 0), offset, symbol_length);
     }
 
-    public void writeNumeric(float offset, int symbol_length, int precision, int size) {
-        setBufferBytes(doubleToDec(8, precision, offset, size), symbol_length, precision);
+    public void writeNumeric(float value, int offset, int symbol_length, int precision) {
+        setBufferBytes(doubleToDec(8, symbol_length, value, precision), offset, symbol_length);
     }
 
-    public void writeNumeric(double offset, int symbol_length, int precision, int size) {
-        setBufferBytes(doubleToDec(8, precision, offset, size), symbol_length, precision);
+    public void writeNumeric(double value, int offset, int symbol_length, int precision) {
+        setBufferBytes(doubleToDec(8, symbol_length, value, precision), offset, symbol_length);
     }
 
-    public void writeNumeric(BigDecimal offset, int symbol_length, int precision, int size) {
-        setBufferBytes(bigDecimalToDec(8, precision, offset, size), symbol_length, precision);
+    public void writeNumeric(BigDecimal value, int offset, int symbol_length, int precision) {
+        setBufferBytes(bigDecimalToDec(8, symbol_length, value, precision), offset, symbol_length);
     }
 
     public BigDecimal readSTSBigDecimal(int offset, int symbol_length, int precision) {
@@ -996,28 +996,28 @@ abstract class IOBuffer {
         return readSTSBigDecimal(offset, symbol_length, precision).toString();
     }
 
-    public void writeSTS(BigDecimal offset, int symbol_length, int precision, int size) {
-        setBufferBytes(bigDecimalToDec(17, precision, offset, size), symbol_length, precision);
+    public void writeSTS(BigDecimal value, int offset, int symbol_length, int precision) {
+        setBufferBytes(bigDecimalToDec(17, symbol_length, value, precision), offset, symbol_length);
     }
 
-    public void writeSTS(double offset, int symbol_length, int precision, int size) {
-        setBufferBytes(doubleToDec(17, precision, offset, size), symbol_length, precision);
+    public void writeSTS(double value, int offset, int symbol_length, int precision) {
+        setBufferBytes(doubleToDec(17, symbol_length, value, precision), offset, symbol_length);
     }
 
-    public void writeSTS(float offset, int symbol_length, int precision, int size) {
-        setBufferBytes(doubleToDec(17, precision, offset, size), symbol_length, precision);
+    public void writeSTS(float value, int offset, int symbol_length, int precision) {
+        setBufferBytes(doubleToDec(17, symbol_length, value, precision), offset, symbol_length);
     }
 
-    public void writeSTS(int offset, int symbol_length, int precision, int size) {
-        setBufferBytes(doubleToDec(17, precision, offset, size), symbol_length, precision);
+    public void writeSTS(int value, int offset, int symbol_length, int precision) {
+        setBufferBytes(doubleToDec(17, symbol_length, value, precision), offset, symbol_length);
     }
 
-    public void writeSTS(long offset, int symbol_length, int precision, int size) {
-        setBufferBytes(doubleToDec(17, precision, offset, size), symbol_length, precision);
+    public void writeSTS(long value, int offset, int symbol_length, int precision) {
+        setBufferBytes(doubleToDec(17, symbol_length, value, precision), offset, symbol_length);
     }
 
-    public void writeSTS(String offset, int symbol_length, int precision, int size) throws NumberFormatException {
-        writeSTS(new BigDecimal(offset), symbol_length, precision, size);
+    public void writeSTS(String value, int offset, int symbol_length, int precision) throws NumberFormatException {
+        writeSTS(new BigDecimal(value), offset, symbol_length, precision);
     }
 
     public BigDecimal readSABigDecimal(int offset, int symbol_length, int precision) {
@@ -1044,32 +1044,32 @@ abstract class IOBuffer {
         return readSABigDecimal(offset, symbol_length, precision).toString();
     }
 
-    public void writeSA(BigDecimal offset, int symbol_length, int precision, int size) {
-        setBufferBytes(bigDecimalToDec(18, precision, offset, size), symbol_length, precision);
+    public void writeSA(BigDecimal value, int offset, int symbol_length, int precision) {
+        setBufferBytes(bigDecimalToDec(18, symbol_length, value, precision), offset, symbol_length);
     }
 
-    public void writeSA(double offset, int symbol_length, int precision, int size) {
-        setBufferBytes(doubleToDec(18, precision, offset, size), symbol_length, precision);
+    public void writeSA(double value, int offset, int symbol_length, int precision) {
+        setBufferBytes(doubleToDec(18, symbol_length, value, precision), offset, symbol_length);
     }
 
-    public void writeSA(float offset, int symbol_length, int precision, int size) {
-        setBufferBytes(doubleToDec(18, precision, offset, size), symbol_length, precision);
+    public void writeSA(float value, int offset, int symbol_length, int precision) {
+        setBufferBytes(doubleToDec(18, symbol_length, value, precision), offset, symbol_length);
     }
 
-    public void writeSA(int offset, int symbol_length, int precision, int size) {
-        setBufferBytes(doubleToDec(18, precision, offset, size), symbol_length, precision);
+    public void writeSA(int value, int offset, int symbol_length, int precision) {
+        setBufferBytes(doubleToDec(18, symbol_length, value, precision), offset, symbol_length);
     }
 
-    public void writeSA(long offset, int symbol_length, int precision, int size) {
-        setBufferBytes(doubleToDec(18, precision, offset, size), symbol_length, precision);
+    public void writeSA(long value, int offset, int symbol_length, int precision) {
+        setBufferBytes(doubleToDec(18, symbol_length, value, precision), offset, symbol_length);
     }
 
-    public void writeSA(String offset, int symbol_length, int precision, int size) throws NumberFormatException {
-        writeSA(new BigDecimal(offset), symbol_length, precision, size);
+    public void writeSA(String value, int offset, int symbol_length, int precision) throws NumberFormatException {
+        writeSA(new BigDecimal(value), offset, symbol_length, precision);
     }
 
     // dec_type: 5 = packed, 8 = numeric, 17 = trailing separate sign, 18 = SA
-    byte[] bigDecimalToDec(int dec_type, int symbol_length, BigDecimal offset, int precision) {
+    byte[] bigDecimalToDec(int dec_type, int symbol_length, BigDecimal value, int precision) {
         // Builds the field from right to left out of the value's decimal text. Here symbol_length
         // is the field's byte count and precision the number of fraction digits, which is the
         // order the writeDecimal, writeNumeric, writeSTS and writeSA overloads pass them in. For
@@ -1077,7 +1077,7 @@ abstract class IOBuffer {
         byte ret[] = new byte[symbol_length];
         // ROUND_UP rounds away from zero, so 1.231 at two fraction digits becomes 1.24 and -1.231
         // becomes -1.24.
-        BigDecimal temp = offset.setScale(precision, BigDecimal.ROUND_UP);
+        BigDecimal temp = value.setScale(precision, BigDecimal.ROUND_UP);
         byte converted[] = temp.toString().getBytes();
 
         // The minus sign is read here because the digit loop skips it; it only decides the sign
@@ -1197,7 +1197,7 @@ abstract class IOBuffer {
 
     // The method that converts a double value into a sequence of bytes of the
     // appropriate numeric format ...
-    byte[] doubleToDec(int dec_type, int symbol_length, double offset, int precision)
+    byte[] doubleToDec(int dec_type, int symbol_length, double dVal, int precision)
     {
         // Same layout as bigDecimalToDec, but from a double scaled to a long, taking digits off
         // the right with % 10. -12.34 with 2 fraction digits in 3 packed bytes: value -1234, sign
@@ -1205,7 +1205,7 @@ abstract class IOBuffer {
         byte ret[] = new byte[symbol_length];
         boolean negative;
         int dest = 0;
-        long value = doubleToLong(offset, precision);
+        long value = doubleToLong(dVal, precision);
 
         dest += (symbol_length - 1);
 
