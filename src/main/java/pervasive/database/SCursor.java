@@ -1229,33 +1229,33 @@ public class SCursor
 
   /**
     * Retrieves a 1K chunk of binary data into an array of bytes, starting at
-    * the specified position offset and for the specified length.
+    * the specified offset in the record at the specified address.
     *
+    @param address
+      The record's address.
     @param offset
-      The starting position offset.
-    @param lengthToGet
-      The length to get.
+      The chunk's offset in the record.
    */
-  byte[] getChunk  (  int offset, int lengthToGet  )
+  byte[] getChunk  (  int address, int offset  )
     throws PsqlIOException, PsqlOperationException
   {
     // Uses a 1024-byte result buffer.
-    return getChunk( offset, lengthToGet, 1024 );
+    return getChunk( address, offset, 1024 );
   }
 
   /**
    * Retrieves a chunk of binary data into an array of bytes, starting at the
-   * specified position offset and for the specified length.  The returned
-   * array has the given buffer size.
+   * specified offset in the record at the specified address.  The returned
+   * array has the given buffer size, which is also the length asked for.
    *
+   * @param address
+   *          The record's address.
    * @param offset
-   *          The starting position offset.
-   * @param lengthToGet
-   *          The length to get.
+   *          The chunk's offset in the record.
    * @param bufferSize
    *          The size of the buffer to return.
    */
-  byte[] getChunk  (  int offset, int lengthToGet, int bufferSize )
+  byte[] getChunk  (  int address, int offset, int bufferSize )
       throws PsqlIOException, PsqlOperationException
   {
       int returnCode = -1;
@@ -1284,12 +1284,12 @@ public class SCursor
       {
           setDataSize( bufferSize );
       }
-      // The get-chunk request uses a different layout from the update record: offset at 0,
-      // Integer.MIN_VALUE at 4, 1 at 8, requested length at 12, returned buffer size at 16.
-      setDInt4( 0, offset );
+      // The get-chunk request uses a different layout from the update record: address at 0,
+      // Integer.MIN_VALUE at 4, 1 at 8, chunk offset at 12, returned buffer size at 16.
+      setDInt4( 0, address );
       setDInt4( 4, Integer.MIN_VALUE );   // Chunk subfunction flag
       setDInt4( 8, 1 );     // Chunk read specifier
-      setDInt4( 12, lengthToGet );
+      setDInt4( 12, offset );
       setDInt4( 16, bufferSize ); // Size of buffer to be returned.
 
       // Key number -2 makes setLengths send the whole data size for opcode 23 rather than 4 bytes,
