@@ -649,24 +649,24 @@ public class SCursor
     m_kBuffer.writeWZString ( value, offset, length );
   }
 
-  public boolean getDLogical ( int offset, int bitIndex, int size )
+  public boolean getDLogical ( int offset, int size, int fieldDesc )
   {
-    return m_dBuffer.readLogical ( offset, bitIndex, size );
+    return m_dBuffer.readLogical ( offset, size, fieldDesc );
   }
 
-  public boolean getKLogical ( int offset, int bitIndex, int size )
+  public boolean getKLogical ( int offset, int size, int fieldDesc )
   {
-    return m_kBuffer.readLogical ( offset, bitIndex, size );
+    return m_kBuffer.readLogical ( offset, size, fieldDesc );
   }
 
-  public void setDLogical ( int offset, int bitIndex, int size, boolean value )
+  public void setDLogical ( int offset, int size, int fieldDesc, boolean value )
   {
-    m_dBuffer.writeLogical ( value, offset, bitIndex, size );
+    m_dBuffer.writeLogical ( value, offset, size, fieldDesc );
   }
 
-  public void setKLogical ( int offset, int bitIndex, int size, boolean value )
+  public void setKLogical ( int offset, int size, int fieldDesc, boolean value )
   {
-    m_kBuffer.writeLogical ( value, offset, bitIndex, size );
+    m_kBuffer.writeLogical ( value, offset, size, fieldDesc );
   }
 
   public Date getDDate ( int offset )
